@@ -1,0 +1,20 @@
+package com.soldedor.optitor.cosigner
+
+import androidx.compose.runtime.Composable
+import com.soldedor.optitor.cosigner.push.ApprovalNotifications
+
+@Composable
+internal fun MainActivity.ApprovalContent(
+    approval: ApprovalNotifications.Approval,
+    hasShare: Boolean,
+    deviceId: String,
+) {
+    // Transaction approvals with a share open the approval route; everything else goes Home.
+    if (approval.kind == "transaction" && hasShare) {
+        // Only "transaction" approvals route here, and only when a share exists.
+        ApprovalHost(deviceId, approval.refId)
+    } else {
+        // Transactions without a share also land Home; proposalPush is true only for "policy".
+        HomeHost(deviceId, hasShare, proposalPush = approval.kind == "policy")
+    }
+}

@@ -1,0 +1,13 @@
+package com.soldedor.optitor.cosigner.enroll
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Activation attestation request: the activation nonce together with the
+ * attestation produced for it.
+ */
+@Serializable
+private data class ActivationAttestReq(
+    val nonce: String,
+    val attestation: String,
+)

@@ -1,0 +1,9 @@
+package com.soldedor.optitor.cosigner.enroll
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private to this file; kotlinx.serialization reads the "status" JSON key by property name.
+ */
+@Serializable
+private data class ActivationAttestView(val status: String)

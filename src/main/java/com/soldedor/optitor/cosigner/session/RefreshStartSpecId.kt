@@ -1,0 +1,10 @@
+package com.soldedor.optitor.cosigner.session
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** The session id read from a refresh start spec. */
+@Serializable
+private data class RefreshStartSpecId(
+    @SerialName("session_id") val sessionId: String = "",
+)

@@ -1,0 +1,13 @@
+package com.soldedor.optitor.cosigner.session
+
+import com.soldedor.optitor.cosigner.push.WakePayload
+
+/**
+ * Provides the session descriptor for a wake payload.
+ */
+interface SessionDescriptorSource {
+    /**
+     * Suspends, so an implementation may wait for the descriptor to arrive.
+     */
+    suspend fun fetch(payload: WakePayload): SessionDescriptor
+}

@@ -1,0 +1,13 @@
+package com.soldedor.optitor.cosigner.transport
+
+import kotlinx.serialization.Serializable
+
+/**
+ * All three fields are required; a frame missing any key fails decoding.
+ */
+@Serializable
+private data class AuthFrame(
+    val type: String,
+    val deviceId: String,
+    val sig: String,
+)

@@ -1,0 +1,24 @@
+package com.soldedor.optitor.cosigner.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.soldedor.optitor.cosigner.approval.PolicyPhase
+import com.soldedor.optitor.cosigner.design.OptitorColors
+import com.soldedor.optitor.cosigner.design.OptitorType
+
+/** Shows why the policy couldn't run, using the message of the failed phase. */
+@Composable
+private fun ColumnScope.FailedPhaseMessage(
+    phase: PolicyPhase,
+    colors: OptitorColors,
+) {
+    // Callers must pass a PolicyPhase.Failed; any other phase throws ClassCastException at this
+    // cast.
+    val message = (phase as PolicyPhase.Failed).message
+    Text(
+        text = message,
+        style = OptitorType.checkSub,
+        color = colors.reject,
+    )
+}

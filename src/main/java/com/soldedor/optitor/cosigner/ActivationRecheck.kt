@@ -18,9 +18,9 @@ internal suspend fun activationRecheck(
     // A new integrity provider and activation client are built on every call.
     DeviceActivationRecheck.run(
         deviceId = deviceId,
-        approverKeyStore = approverKeyStore,
-        wrappingKeyStore = wrappingKeyStore,
-        integrityProvider = StubIntegrityAssertionProvider(),
-        activationClient = DeviceActivationClient(baseUrl = baseUrl),
+        approverKeys = approverKeyStore,
+        wrappingKeys = wrappingKeyStore,
+        integrity = StubIntegrityAssertionProvider(),
+        client = DeviceActivationClient(baseUrl = baseUrl),
     )
 }

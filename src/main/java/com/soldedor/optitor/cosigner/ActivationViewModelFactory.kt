@@ -11,7 +11,7 @@ import com.soldedor.optitor.cosigner.session.TransportConnector
 import com.soldedor.optitor.cosigner.session.realMpcSessionFactory
 
 /**
- * deviceId, approverKeyStore and baseUrl feed only the recheck after activation, not
+ * deviceId, approverKeyStore and baseUrl feed only the activation recheck, not
  * ActivationViewModel itself.
  */
 class ActivationViewModelFactory(
@@ -32,10 +32,10 @@ class ActivationViewModelFactory(
         ActivationViewModel(
             wrappingKeyStore = wrappingKeyStore,
             shareStore = shareStore,
-            companion = realMpcSessionFactory,
+            sessionFactory = realMpcSessionFactory,
             connector = connector,
             keyOpAuthorizer = keyOpAuthorizer,
-            onSuccess = {
+            reCheck = {
                 activationRecheck(deviceId, approverKeyStore, wrappingKeyStore, baseUrl)
             },
         ) as T

@@ -8,13 +8,14 @@ internal fun MainActivity.ApprovalContent(
     approval: ApprovalNotifications.Approval,
     hasShare: Boolean,
     deviceId: String,
+    onDone: (() -> Unit)? = null,
 ) {
     // Transaction approvals with a share open the approval route; everything else goes Home.
     if (approval.kind == "transaction" && hasShare) {
         // Only "transaction" approvals route here, and only when a share exists.
-        ApprovalHost(deviceId, approval.refId)
+        ApprovalHost(deviceId, approval.refId, onDone)
     } else {
-        // Transactions without a share also land Home; proposalPush is true only for "policy".
-        HomeHost(deviceId, hasShare, proposalPush = approval.kind == "policy")
+        // Transactions without a share also land Home; policy approvals open only for "policy".
+        HomeHost(deviceId, hasShare, openPolicyApprovals = approval.kind == "policy")
     }
 }

@@ -9,7 +9,8 @@ internal fun MainActivity.ApprovalThemeContent(
     approval: ApprovalNotifications.Approval,
     hasShare: Boolean,
     deviceId: String,
+    onDone: (() -> Unit)? = null,
 ) {
     // Wraps the approval routing in OptitorTheme so whichever host is chosen shares it.
-    OptitorTheme { ApprovalContent(approval, hasShare, deviceId) }
+    OptitorTheme { ApprovalContent(approval, hasShare, deviceId, onDone) }
 }

@@ -12,6 +12,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -79,6 +80,20 @@ import com.soldedor.optitor.cosigner.ui.PolicyApprovalsScreen
 import com.soldedor.optitor.cosigner.ui.SigningScreen
 import com.soldedor.optitor.cosigner.ui.WithdrawalApprovalsScreen
 
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.soldedor.optitor.cosigner.design.BrassSpinner
+import com.soldedor.optitor.cosigner.design.Glyph
+import com.soldedor.optitor.cosigner.design.Glyphs
+import com.soldedor.optitor.cosigner.design.HeroBadge
+import com.soldedor.optitor.cosigner.design.LocalOptitorColors
+import com.soldedor.optitor.cosigner.design.OptitorScreen
+import com.soldedor.optitor.cosigner.design.PrimaryButton
+import com.soldedor.optitor.cosigner.design.ScreenHeader
+
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -91,6 +106,8 @@ class MainActivity : FragmentActivity() {
         enableEdgeToEdge()
 
         val deviceId = FileDeviceIdStore(filesDir).load()
+        // Falls back to the bundled dev backend when no pairing has stored a base URL.
+        val baseUrl = PairingStore.baseUrl(this) ?: getString(R.string.dev_backend_base_url)
         // Computed once per onCreate; a share persisted later reaches the UI only through the home
         // view's own mode changes or a recreate.
         val hasShare = AndroidShareStore(filesDir, BiometricCryptoAuthorizer(this)).readPersisted() != null
@@ -104,14 +121,14 @@ class MainActivity : FragmentActivity() {
                 // recreating the activity.
                 var handled by remember { mutableStateOf(false) }
                 if (handled) {
-                    HomeHost(deviceId = deviceId, signerMode = hasShare)
+                    EnrollThemeContent(deviceId, hasShare)
                 } else {
-                    ApprovalHost(deviceId, approvalWake.approvalId, onDone = { handled = true })
+                    ApprovalThemeContent(approvalWake, hasShare, deviceId, onDone = { handled = true })
                 }
             }
             // The server check still runs on this path, so a revoked or unknown device is wiped
             // even when opened from a notification.
-            reconcileServerStatus(deviceId)
+            lifecycleScope.launch { reconcileServerStatus(baseUrl, deviceId) }
             return
         }
         // A signing wake (push, or the debug hook) goes straight to the signing screen when this
@@ -123,23 +140,15 @@ class MainActivity : FragmentActivity() {
             val canSign = deviceId != null && hasShare
             setContent {
                 if (canSign) {
-                    SigningHost(wake)
-                } else if (deviceId != null) {
-                    HomeHost(deviceId = deviceId, signerMode = false)
+                    WakeThemeContent(startApproval = false, deviceId, wake)
                 } else {
-                    EnrollmentHost()
+                    EnrollThemeContent(deviceId, hasShare = false)
                 }
             }
             return
         }
-        setContent {
-            if (deviceId == null) {
-                EnrollmentHost()
-            } else {
-                HomeHost(deviceId = deviceId, signerMode = hasShare)
-            }
-        }
-        if (deviceId != null) reconcileServerStatus(deviceId)
+        setContent { EnrollThemeContent(deviceId, hasShare) }
+        if (deviceId != null) lifecycleScope.launch { reconcileServerStatus(baseUrl, deviceId) }
     }
 
     /**
@@ -159,35 +168,8 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    /**
-     * Checks this device's status with the server in the background and wipes local enrollment
-     * when the server reports it revoked or unknown.
-     */
-    private fun reconcileServerStatus(deviceId: String) {
-        // Falls back to the bundled dev backend when no pairing has stored a base URL.
-        val baseUrl = PairingStore.baseUrl(this) ?: getString(R.string.dev_backend_base_url)
-        lifecycleScope.launch {
-            try {
-                val status = DeviceStatusClient(baseUrl).fetchStatus(deviceId)
-                // Only "revoked" wipes the device here; any other status leaves local state
-                // untouched.
-                if (status == "revoked") {
-                    resetDevice()
-                    // After the wipe, onCreate finds no device id and shows enrollment.
-                    recreate()
-                }
-            } catch (e: DeviceStatusException) {
-                if (e.isNotFound) {
-                    resetDevice()
-                    recreate()
-                }
-            } catch (e: Exception) {
-            }
-        }
-    }
-
     @Composable
-    private fun HomeHost(
+    internal fun HomeHost(
         deviceId: String,
         // Whether a co-signer share is already persisted on this device at startup.
         signerMode: Boolean,
@@ -197,10 +179,11 @@ class MainActivity : FragmentActivity() {
         val store = remember {
             AndroidShareStore(filesDir, BiometricCryptoAuthorizer(this))
         }
-        var mode by remember { mutableStateOf(if (signerMode) HomeMode.Signer else HomeMode.Pending) }
-        var working by remember { mutableStateOf(false) }
-        var homeError by remember { mutableStateOf<String?>(null) }
-        var activating by remember { mutableStateOf(false) }
+        val modeState = remember { mutableStateOf<HomeMode?>(if (signerMode) HomeMode.Signer else HomeMode.Pending) }
+        var mode by modeState
+        val checking = remember { mutableStateOf(false) }
+        val statusNote = remember { mutableStateOf<String?>(null) }
+        val activating = remember { mutableStateOf(false) }
         var policyApprovalsOpen by remember { mutableStateOf(openPolicyApprovals) }
         var withdrawalApprovalsOpen by remember { mutableStateOf(false) }
         val homeScope = rememberCoroutineScope()
@@ -223,87 +206,54 @@ class MainActivity : FragmentActivity() {
             PushTokens.registerIfPossible(this@MainActivity, deviceId)
         }
 
-        // Asks the server for this device's status; `announce` reports outcomes the user asked for.
-        suspend fun refreshStatus(announce: Boolean) {
-            working = true
-            homeError = null
-            try {
-                // "active" only promotes a Pending device. It never demotes Signer back to
-                // Approver.
-                when (DeviceStatusClient(baseUrl).fetchStatus(deviceId)) {
-                    "active" -> if (mode == HomeMode.Pending) mode = HomeMode.Approver
-                    "revoked" -> {
-                        resetDevice()
-                        recreate()
-                    }
-                    else -> if (announce) homeError = "Still waiting for an admin — checked just now."
-                }
-            } catch (e: DeviceStatusException) {
-                if (e.isNotFound) {
-                    resetDevice()
-                    recreate()
-                } else {
-                    // Unlike the generic catch below, a non-404 status error is shown even on the
-                    // silent startup refresh.
-                    homeError = "Couldn't reach the server. Try again."
-                }
-            } catch (e: Exception) {
-                if (announce) homeError = "Couldn't reach the server. Try again."
-            } finally {
-                working = false
-            }
-        }
-
-        // A silent check on entry; its failures are only shown when the user asks via onRegister.
+        // A silent check on entry; its failures are only shown when the user asks via onCheckStatus.
         LaunchedEffect(Unit) {
-            refreshStatus(announce = false)
+            homeHostPendingRefresh(modeState, baseUrl, deviceId, this@MainActivity, this@MainActivity, checking, statusNote)
         }
 
         if (policyApprovalsOpen) {
             PolicyApprovalsHost(deviceId, baseUrl, onBack = { policyApprovalsOpen = false })
         } else if (withdrawalApprovalsOpen) {
             WithdrawalApprovalsHost(deviceId, baseUrl, onBack = { withdrawalApprovalsOpen = false })
-        } else if (activating) {
+        } else if (activating.value) {
             BackHandler {
                 // Leaving activation early still switches to Signer if a share was already
                 // persisted.
                 if (store.readPersisted() != null) mode = HomeMode.Signer
-                activating = false
+                activating.value = false
             }
             // Unkeyed, so the activity keeps a single ActivationViewModel and reopening activation
             // reuses it.
             val activationVm = activationViewModel(deviceId, baseUrl)
-            val activationUi by activationVm.state.collectAsState()
+            val activationUi = activationVm.state.collectAsState()
             // Boot the MPC ceremony when the activation screen opens.
-            LaunchedEffect(Unit) { activationVm.start() }
+            LaunchedEffect(Unit) { homeHostActivationStart(activationVm) }
             // Flip to the signer view once activation completes.
-            LaunchedEffect(activationUi.phase) {
-                if (activationUi.phase == ActivationPhase.Active) {
-                    mode = HomeMode.Signer
-                    activating = false
-                }
+            LaunchedEffect(activationUi.value.phase) {
+                homeHostActivatedMode(activationUi, modeState, activating)
             }
-            ActivationScreen(activationUi)
+            ActivationScreen(activationUi.value)
         } else {
-            val currentMode = mode
             CoSignerHomeScreen(
-                mode = currentMode,
-                serial = deviceId,
+                mode = mode ?: HomeMode.Pending,
+                deviceId = deviceId,
                 baseUrl = baseUrl,
-                working = working,
-                error = homeError,
+                checking = checking.value,
+                statusNote = statusNote.value,
                 onReset = {
                     resetDevice()
                     recreate()
                 },
-                onRegister = {
-                    homeScope.launch { refreshStatus(announce = true) }
+                onCheckStatus = {
+                    homeScope.launch {
+                        homeHostForcedRefresh(baseUrl, deviceId, this@MainActivity, this@MainActivity, checking, statusNote, modeState)
+                    }
                 },
-                onLoadPolicyApprovals = { policyApprovalsOpen = true },
-                onLoadWithdrawalApprovals = { withdrawalApprovalsOpen = true },
+                onOpenPolicies = { policyApprovalsOpen = true },
+                onOpenWithdrawals = { withdrawalApprovalsOpen = true },
                 onActivate = if (resources.getBoolean(R.bool.mpc_activation_entry)) {
                     {
-                        activating = true
+                        activating.value = true
                     }
                 } else {
                     null
@@ -315,97 +265,59 @@ class MainActivity : FragmentActivity() {
     @Composable
     private fun PolicyApprovalsHost(deviceId: String, baseUrl: String, onBack: () -> Unit) {
         val tokens = remember { AccessTokenStore(applicationContext) }
-        // A stored token skips minting here; the view model gets `reauthorize` for when a fresh
+        // A stored token skips minting here; the view model gets `onUnauthorized` for when a fresh
         // one is needed.
-        var authorized by remember { mutableStateOf(tokens.hasToken()) }
-        var authError by remember { mutableStateOf<String?>(null) }
+        val authorized = remember { mutableStateOf(tokens.hasToken()) }
+        val authError = remember { mutableStateOf<String?>(null) }
         var attempt by remember { mutableStateOf(0) }
         BackHandler(onBack = onBack)
 
-        // Mints a device session token; on failure records the reason and returns false.
-        suspend fun mint(): Boolean = try {
-            // Mints the session with the approver key, signing through biometric authorization.
-            val keys: ApproverKeyStore = AndroidApproverKeyStore()
-            val signer: SignatureAuthorizer = BiometricSignatureAuthorizer(this)
-            val client: DeviceSessionClient = HttpDeviceSessionClient(baseUrl)
-            val token = DeviceSessionMint.mint(deviceId, keys, signer, client)
-            // The token is stored with an empty second value.
-            tokens.save(token, "")
-            PushTokens.registerIfPossible(this, deviceId)
-            true
-        } catch (e: Exception) {
-            authError = e.message ?: "Couldn't authorize this device"
-            false
-        }
-
-        if (!authorized) {
+        if (!authorized.value) {
             // Keyed on attempt, so each retry tap starts a new mint; `authorized` becomes true
             // only when mint succeeds.
             LaunchedEffect(attempt) {
-                authorized = mint()
+                runPolicyApprovalsLaunch(authError, deviceId, this@MainActivity, baseUrl, tokens, authorized)
             }
-            DeviceAuthorizingScreen(authError, { attempt++ })
+            DeviceAuthorizingScreen(authError.value, { attempt++ })
             return
         }
 
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                PolicyApprovalViewModel(baseUrl, tokens, reauthorize = { mint() }) as T
-        }
+        val factory = PolicyApprovalsViewModelFactory(baseUrl, this, tokens, deviceId, authError)
         // Keyed per device so the view model is not shared with another enrollment.
         val approvalVm: PolicyApprovalViewModel = viewModel(key = "policies-$deviceId", factory = factory)
         val approvalUi by approvalVm.state.collectAsState()
         LaunchedEffect(Unit) {
-            approvalVm.load()
+            loadPolicyApprovals(approvalVm)
         }
         PolicyApprovalsScreen(
             state = approvalUi,
             onBack = onBack,
             onRefresh = { approvalVm.load() },
             onApprove = { review -> approvalVm.approve(review) },
-            onResultAcknowledged = { approvalVm.acknowledge() },
+            onAcknowledge = { approvalVm.acknowledge() },
         )
     }
 
     @Composable
     private fun WithdrawalApprovalsHost(deviceId: String, baseUrl: String, onBack: () -> Unit) {
         val tokens = remember { AccessTokenStore(applicationContext) }
-        var authorized by remember { mutableStateOf(tokens.hasToken()) }
-        var authError by remember { mutableStateOf<String?>(null) }
+        val authorized = remember { mutableStateOf(tokens.hasToken()) }
+        val authError = remember { mutableStateOf<String?>(null) }
         var attempt by remember { mutableStateOf(0) }
         var selectedId by remember { mutableStateOf<String?>(null) }
 
-        // Mints a device session token; on failure records the reason and returns false.
-        suspend fun mint(): Boolean = try {
-            val keys: ApproverKeyStore = AndroidApproverKeyStore()
-            val signer: SignatureAuthorizer = BiometricSignatureAuthorizer(this)
-            val client: DeviceSessionClient = HttpDeviceSessionClient(baseUrl)
-            val token = DeviceSessionMint.mint(deviceId, keys, signer, client)
-            tokens.save(token, "")
-            PushTokens.registerIfPossible(this, deviceId)
-            true
-        } catch (e: Exception) {
-            authError = e.message ?: "Couldn't authorize this device"
-            false
-        }
-
-        if (!authorized) {
+        if (!authorized.value) {
             // While authorizing, back leaves the screen. Each branch below registers its own
             // handler instead.
             BackHandler(onBack = onBack)
             LaunchedEffect(attempt) {
-                authorized = mint()
+                withdrawalMintLaunch(authError, deviceId, this@MainActivity, baseUrl, tokens, authorized)
             }
-            DeviceAuthorizingScreen(authError, { attempt++ })
+            DeviceAuthorizingScreen(authError.value, { attempt++ })
             return
         }
 
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                WithdrawalQueueViewModel(baseUrl, tokens, reauthorize = { mint() }) as T
-        }
+        val factory = WithdrawalApprovalsHostFactory(baseUrl, tokens, deviceId, this, authError)
         val queueVm: WithdrawalQueueViewModel = viewModel(key = "withdrawals-$deviceId", factory = factory)
         val queueUi by queueVm.state.collectAsState()
 
@@ -426,7 +338,7 @@ class MainActivity : FragmentActivity() {
 
         BackHandler(onBack = onBack)
         LaunchedEffect(Unit) {
-            queueVm.load()
+            loadWithdrawalQueue(queueVm)
         }
         WithdrawalApprovalsScreen(
             state = queueUi,
@@ -446,71 +358,50 @@ class MainActivity : FragmentActivity() {
         val http = OkHttpClient()
         // The socket answers server challenges by signing with the approver key, which needs
         // biometric authorization.
-        val socket = CosignerSocket(baseUrl, http, deviceId, { challenge ->
-            approverKeys.sign(challenge, signatureAuthorizer)
-        })
+        val socket = CosignerSocket(baseUrl, http, deviceId, activationNonceSigner(approverKeys, signatureAuthorizer))
         // The factory runs only when this activity has no ActivationViewModel yet, so the view
         // model keeps the first connector, socket and stores it was built with.
-        val connector = remember(socket) {
-            object : TransportConnector {
-                override suspend fun connect() = socket.connect()
-            }
-        }
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                ActivationViewModel(
-                    wrappingKeys,
-                    shareStore,
-                    connector,
-                    keyOpAuthorizer,
-                    deviceId,
-                    approverKeys,
-                    baseUrl,
-                ) as T
-        }
+        val connector = remember(socket) { SocketTransportConnector(socket) }
+        val factory = ActivationViewModelFactory(
+            wrappingKeys,
+            shareStore,
+            connector,
+            keyOpAuthorizer,
+            deviceId,
+            approverKeys,
+            baseUrl,
+        )
         return viewModel(factory = factory)
     }
 
     @Composable
-    private fun ApprovalHost(deviceId: String, approvalId: String, onDone: (() -> Unit)? = null) {
+    internal fun ApprovalHost(deviceId: String, approvalId: String, onDone: (() -> Unit)? = null) {
         val baseUrl = PairingStore.baseUrl(this) ?: getString(R.string.dev_backend_base_url)
         val tokens = remember { AccessTokenStore(applicationContext) }
-        var authorized by remember { mutableStateOf(tokens.hasToken()) }
-        var authError by remember { mutableStateOf<String?>(null) }
+        val authorized = remember { mutableStateOf(tokens.hasToken()) }
+        val authError = remember { mutableStateOf<String?>(null) }
         var attempt by remember { mutableStateOf(0) }
 
-        if (!authorized) {
+        if (!authorized.value) {
             // Reruns for a new approval id or a retry. A failed mint leaves `authorized` false and
             // shows the error.
             LaunchedEffect(approvalId, attempt) {
-                // Clears the previous failure so the screen shows progress during the retry.
-                authError = null
-                try {
-                    val keys: ApproverKeyStore = AndroidApproverKeyStore()
-                    val signer: SignatureAuthorizer = BiometricSignatureAuthorizer(this@MainActivity)
-                    val client: DeviceSessionClient = HttpDeviceSessionClient(baseUrl)
-                    val token = DeviceSessionMint.mint(deviceId, keys, signer, client)
-                    tokens.save(token, "")
-                    authorized = true
-                } catch (e: Exception) {
-                    authError = e.message ?: "Couldn't authorize this device"
-                }
+                approvalHostMint(deviceId, this@MainActivity, baseUrl, tokens, authError, authorized)
             }
-            DeviceAuthorizingScreen(authError, { attempt++ })
+            DeviceAuthorizingScreen(authError.value, { attempt++ })
             return
         }
 
         val approvalVm = approvalViewModel(approvalId, baseUrl, deviceId, tokens)
         val approvalUi by approvalVm.state.collectAsState()
         LaunchedEffect(approvalId) {
-            approvalVm.load()
+            approvalHostLoad(approvalVm)
         }
         ApprovalScreen(
             state = approvalUi,
             onApprove = { approvalVm.approve() },
             onReject = { approvalVm.reject() },
-            onBackToReady = { approvalVm.backToReady() },
+            onRetry = { approvalVm.backToReady() },
             onDone = onDone,
         )
     }
@@ -525,26 +416,22 @@ class MainActivity : FragmentActivity() {
         val approverKeys = AndroidApproverKeyStore()
         val signatureAuthorizer = BiometricSignatureAuthorizer(this)
         val integrity = StubIntegrityAssertionProvider()
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                ApprovalViewModel(
-                    approvalId,
-                    baseUrl,
-                    deviceId,
-                    approverKeys,
-                    signatureAuthorizer,
-                    integrity,
-                    tokens,
-                ) as T
-        }
+        val factory = ApprovalViewModelFactory(
+            approvalId,
+            baseUrl,
+            deviceId,
+            approverKeys,
+            signatureAuthorizer,
+            integrity,
+            tokens,
+        )
         // One view model per approval id; reopening the same approval returns the existing
         // instance and its state.
         return viewModel(key = "approval-$approvalId", factory = factory)
     }
 
     /** Forgets this device's enrollment: id, share, pairing and session token. */
-    private fun resetDevice() {
+    internal fun resetDevice() {
         // With the device id gone, the next onCreate starts at enrollment.
         FileDeviceIdStore(filesDir).clear()
         AndroidShareStore(filesDir, BiometricCryptoAuthorizer(this)).clearPersisted()
@@ -553,7 +440,7 @@ class MainActivity : FragmentActivity() {
     }
 
     @Composable
-    private fun EnrollmentHost() {
+    internal fun EnrollmentHost() {
         var pairings by remember { mutableStateOf(0) }
         // A successfully applied pairing QR bumps the counter, which re-keys the content below.
         val scanPairingCode: () -> Unit = {
@@ -578,7 +465,7 @@ class MainActivity : FragmentActivity() {
                 if (touring) {
                     DemoTour { touring = false }
                 } else {
-                    PairScreen(onScan = scanPairingCode, onStartTour = { touring = true })
+                    PairScreen(onScan = scanPairingCode, onDemo = { touring = true })
                 }
             } else {
                 // The pairing count becomes the enrollment view model key, so each new pairing
@@ -600,25 +487,21 @@ class MainActivity : FragmentActivity() {
         val enrollClient: EnrollClient = HttpEnrollClient(baseUrl, tokens)
         val biometrics = AndroidBiometricAvailability(this)
         val deviceIds = FileDeviceIdStore(filesDir)
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                EnrollViewModel(
-                    biometrics,
-                    approverKeys,
-                    attestor,
-                    shareStore,
-                    nonces,
-                    enrollClient,
-                    deviceIds,
-                ) as T
-        }
+        val factory = EnrollViewModelFactory(
+            biometrics,
+            approverKeys,
+            attestor,
+            shareStore,
+            nonces,
+            enrollClient,
+            deviceIds,
+        )
         // For example, after two successful scans the key is "enroll-2", and "enroll-0" and
         // "enroll-1" are no longer used.
         val enrollVm: EnrollViewModel = viewModel(key = "enroll-$attempt", factory = factory)
         val enrollUi by enrollVm.state.collectAsState()
         LaunchedEffect(Unit) {
-            enrollVm.prepare()
+            enrollmentStart(enrollVm)
         }
         // After a successful enrollment, pause briefly on the result, then restart into the home view.
         LaunchedEffect(enrollUi.phase) {
@@ -631,13 +514,13 @@ class MainActivity : FragmentActivity() {
         }
         EnrollmentScreen(
             state = enrollUi,
-            onEnroll = { enrollVm.startEnrollment() },
+            onRetry = { enrollVm.startEnrollment() },
             onRescan = onScan,
         )
     }
 
     @Composable
-    private fun SigningHost(payload: WakePayload) {
+    internal fun SigningHost(payload: WakePayload) {
         // The signing path always uses the bundled backend URL, not the paired one.
         val baseUrl = getString(R.string.dev_backend_base_url)
         val approverKeys: ApproverKeyStore = AndroidApproverKeyStore()
@@ -645,33 +528,19 @@ class MainActivity : FragmentActivity() {
         val deviceId = FileDeviceIdStore(filesDir).load() ?: ""
         val http = OkHttpClient()
         val signatureAuthorizer = BiometricSignatureAuthorizer(this)
-        val socket = CosignerSocket(baseUrl, http, deviceId, { challenge ->
-            approverKeys.sign(challenge, signatureAuthorizer)
+        val socket = CosignerSocket(baseUrl, http, deviceId, { nonce ->
+            signSocketAuthNonce(nonce, approverKeys, signatureAuthorizer)
         })
-        val descriptorSource = RelaySignDescriptorSource({ socket.nextSignDescriptor() })
-        val connector = remember(descriptorSource, socket) {
-            object : TransportConnector {
-                /**
-                 * The socket must be connected before the descriptor source starts pulling sign
-                 * descriptors from it.
-                 */
-                override suspend fun connect() {
-                    socket.connect()
-                    descriptorSource.start()
-                }
-            }
-        }
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                SigningViewModel(shareStore, connector, descriptorSource) as T
-        }
+        // The descriptor source opens the socket; the connector then reuses the transport it holds.
+        val descriptorSource = RelaySignDescriptorSource({ connectSocket(socket) })
+        val connector = remember(descriptorSource, socket) { SigningTransportConnector(descriptorSource, socket) }
+        val factory = SigningViewModelFactory(shareStore, connector, descriptorSource)
         val signingVm: SigningViewModel = viewModel(factory = factory)
         val signingUi by signingVm.state.collectAsState()
         // Keyed on session id, so a recomposition does not redeliver the same wake; a different
         // session does.
         LaunchedEffect(payload.sessionId) {
-            signingVm.onWake(payload)
+            deliverSigningWake(signingVm, payload)
         }
         SigningScreen(signingUi)
     }
@@ -680,4 +549,118 @@ class MainActivity : FragmentActivity() {
      * Always null here, so signing wakes come only from push intents.
      */
     private fun debugWakeFromIntent(intent: Intent): WakePayload? = null
+
+    companion object {
+        /** Asks the server for this device's status; `force` reports outcomes the user asked for. */
+        internal suspend fun refreshHomeStatus(
+            baseUrl: String,
+            deviceId: String,
+            mainActivity: MainActivity,
+            activity: MainActivity,
+            checking: MutableState<Boolean>,
+            statusNote: MutableState<String?>,
+            mode: MutableState<HomeMode?>,
+            force: Boolean,
+        ) {
+            checking.value = true
+            statusNote.value = null
+            try {
+                // "active" only promotes a Pending device. It never demotes Signer back to
+                // Approver.
+                when (DeviceStatusClient(baseUrl).fetchStatus(deviceId)) {
+                    "active" -> if (mode.value == HomeMode.Pending) mode.value = HomeMode.Approver
+                    "revoked" -> {
+                        mainActivity.resetDevice()
+                        activity.recreate()
+                    }
+                    else -> if (force) statusNote.value = "Still waiting for an admin — checked just now."
+                }
+            } catch (e: DeviceStatusException) {
+                if (e.isNotFound) {
+                    mainActivity.resetDevice()
+                    activity.recreate()
+                } else {
+                    // Unlike the generic catch below, a non-404 status error is shown even on the
+                    // silent startup refresh.
+                    statusNote.value = "Couldn't reach the server. Try again."
+                }
+            } catch (e: Exception) {
+                if (force) statusNote.value = "Couldn't reach the server. Try again."
+            } finally {
+                checking.value = false
+            }
+        }
+
+        /** Mints a device session token for the withdrawal queue; see [mint]. */
+        internal suspend fun mintWithdrawal(
+            deviceId: String,
+            activity: MainActivity,
+            baseUrl: String,
+            tokenStore: AccessTokenStore,
+            mintError: MutableState<String?>,
+        ): Boolean = mint(deviceId, activity, baseUrl, tokenStore, mintError)
+    }
+}
+
+/** Mints a device session token; on failure records the reason and returns false. */
+internal suspend fun mint(
+    deviceId: String,
+    activity: MainActivity,
+    baseUrl: String,
+    tokenStore: AccessTokenStore,
+    mintError: MutableState<String?>,
+): Boolean = try {
+    // Mints the session with the approver key, signing through biometric authorization.
+    val keys: ApproverKeyStore = AndroidApproverKeyStore()
+    val signer: SignatureAuthorizer = BiometricSignatureAuthorizer(activity)
+    val client: DeviceSessionClient = HttpDeviceSessionClient(baseUrl)
+    val token = DeviceSessionMint.mint(deviceId, keys, signer, client)
+    // The token is stored with an empty second value.
+    tokenStore.save(token, "")
+    PushTokens.registerIfPossible(activity, deviceId)
+    true
+} catch (e: Exception) {
+    mintError.value = e.message ?: "Couldn't authorize this device"
+    false
+}
+
+/**
+ * Adapts a lambda that supplies the bearer token onto the [TokenProvider] interface.
+ */
+private fun tokenProvider(block: () -> String?): TokenProvider = object : TokenProvider {
+    // block() runs on every bearerToken() call, so each call reads the current token rather than
+    // one captured at creation.
+    override fun bearerToken(): String? = block()
+}
+
+/**
+ * One screen covers both states. A null error shows the spinner and prompt, and a non-null error
+ * shows its text with a retry button.
+ */
+@Composable
+private fun DeviceAuthorizingScreen(error: String?, onRetry: () -> Unit) {
+    val c = LocalOptitorColors.current
+    // The reject overlay and the "Try again" bar appear only while error is non-null.
+    OptitorScreen(
+        accent = if (error != null) c.reject else null,
+        topBar = if (error != null) ({ PrimaryButton(label = "Try again", onClick = onRetry) }) else null,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Spacer(Modifier.height(72.dp))
+        HeroBadge(
+            color = if (error != null) c.reject else c.brass,
+            content = {
+                if (error == null) BrassSpinner(size = 28.dp)
+                else Glyph(Glyphs.alert, c.reject, 30.dp, 2f)
+            },
+        )
+        Spacer(Modifier.height(24.dp))
+        ScreenHeader(
+            title = if (error == null) "Confirm it's you" else "Couldn't authorize this phone",
+            subtitle = if (error == null)
+                "Use your fingerprint or face so this phone can sign in with its own key. No password needed."
+            else error,
+            center = true,
+        )
+    }
 }

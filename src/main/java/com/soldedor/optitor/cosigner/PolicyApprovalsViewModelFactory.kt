@@ -10,7 +10,7 @@ import com.soldedor.optitor.cosigner.auth.AccessTokenStore
 import com.soldedor.optitor.cosigner.securelement.AndroidApproverKeyStore
 import com.soldedor.optitor.cosigner.securelement.BiometricSignatureAuthorizer
 
-private class PolicyApprovalsViewModelFactory(
+internal class PolicyApprovalsViewModelFactory(
     private val baseUrl: String,
     private val activity: MainActivity,
     private val tokenStore: AccessTokenStore,

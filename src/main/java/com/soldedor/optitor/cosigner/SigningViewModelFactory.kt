@@ -10,7 +10,7 @@ import com.soldedor.optitor.cosigner.session.TransportConnector
 import com.soldedor.optitor.cosigner.session.realMpcSessionFactory
 
 /** Wires the share store, the real MPC session factory, the connector and the descriptor source. */
-private class SigningViewModelFactory(
+internal class SigningViewModelFactory(
     private val shareStore: AndroidShareStore,
     private val connector: TransportConnector,
     private val descriptorSource: RelaySignDescriptorSource,

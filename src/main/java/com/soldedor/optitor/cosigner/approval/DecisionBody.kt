@@ -6,5 +6,5 @@ import kotlinx.serialization.Serializable
 internal data class DecisionBody(
     val deviceId: String,
     val signature: String,
-    val integrityAssertion: String,
+    val integrityAssertion: String?,
 )

@@ -15,14 +15,14 @@ class HttpApprovalClient(
     /** Base URL of the approval API; request paths are appended to it. */
     baseUrl: String,
     /** Supplies the bearer access token, fetched per call. */
-    private val accessTokenProvider: suspend () -> String,
+    private val accessTokenProvider: suspend () -> String?,
     /** This device's registered deviceID — sent in the approve/reject receipt body. */
     private val deviceId: String,
     /** Supplies a step-up token for `approve`/`reject`; defaults to none. */
     private val stepUpTokenProvider: suspend () -> String? = { null },
 ) : ApprovalClient {
 
-    private val base = baseUrl.trimEnd(*charArrayOf())
+    private val base = baseUrl.trimEnd('/')
 
     override suspend fun fetchChallenge(txID: String): ApprovalChallenge {
         val (status, body) = send("GET", challengePath(txID), null, includeStepUp = false)
@@ -87,7 +87,7 @@ class HttpApprovalClient(
         fun approvePath(txID: String) = "/transactions/$txID/approve"
         fun rejectPath(txID: String) = "/transactions/$txID/reject"
 
-        fun resolve(baseUrl: String, path: String): String = baseUrl.trimEnd(*charArrayOf()) + path
+        fun resolve(baseUrl: String, path: String): String = baseUrl.trimEnd('/') + path
 
         fun decodeChallenge(json: String): ApprovalChallenge =
             enrollJson.decodeFromString(DataEnvelope.serializer(ChallengeDto.serializer()), json).data.toModel()

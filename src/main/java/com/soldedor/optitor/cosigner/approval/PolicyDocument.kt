@@ -10,6 +10,6 @@ import kotlinx.serialization.Serializable
 data class PolicyDocument(
     @SerialName("org_id") val orgId: String,
     @SerialName("policy_id") val policyId: String,
-    val version: Int,
+    val version: Long,
     val rules: List<PolicyRule> = emptyList()
 )

@@ -1,6 +1,10 @@
 package com.soldedor.optitor.cosigner.attestation
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+/** Encodes the bundle with its defaults, so `platform` is always present. */
+internal val attJson = Json { encodeDefaults = true }
 
 /** Canonical onboarding attestation material shared by stub and production implementations. */
 @Serializable

@@ -7,6 +7,16 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class NonceDto(val nonce: String)
+
+@Serializable
+private data class MintBody(val nonce: String, val signatureB64: String)
+
+@Serializable
+private data class TokenDto(val token: String)
 
 /**
  * The HTTP [DeviceSessionClient], a thin transport over the nonce and session

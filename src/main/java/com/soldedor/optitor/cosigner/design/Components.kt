@@ -78,9 +78,9 @@ fun OptitorScreen(
     accent: Color? = null,
     scroll: Boolean = true,
     // Persistent top zone: outside the scroller so it stays visible while the body scrolls.
-    header: (@Composable () -> Unit)? = null,
+    topBar: (@Composable () -> Unit)? = null,
     footer: (@Composable ColumnScope.() -> Unit)? = null,
-    align: Alignment.Horizontal = Alignment.Start,  // CenterHorizontally for centered hero screens
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,  // CenterHorizontally for centered hero screens
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val c = LocalOptitorColors.current
@@ -99,16 +99,16 @@ fun OptitorScreen(
         // Insets and alpha sit on this inner column, so header, body and footer fade while the
         // ground and vignette stay opaque.
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).alpha(enterAlpha)) {
-            header?.invoke()
+            topBar?.invoke()
             // weight(1f) gives the body the height left over after header and footer, keeping the
             // footer pinned. The padding comes after verticalScroll, so it scrolls with the
             // content.
             Column(
                 modifier = (if (scroll) Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())
                             else Modifier.weight(1f).fillMaxWidth())
-                    .padding(start = Dimens.bodyPadSide, top = if (header == null) 12.dp else 4.dp,
+                    .padding(start = Dimens.bodyPadSide, top = if (topBar == null) 12.dp else 4.dp,
                              end = Dimens.bodyPadSide, bottom = Dimens.bodyPadBottom),
-                horizontalAlignment = align,
+                horizontalAlignment = horizontalAlignment,
                 content = content,
             )
             if (footer != null) {
@@ -147,7 +147,7 @@ fun Eyebrow(text: String, color: Color? = null, modifier: Modifier = Modifier) {
          style = OptitorType.label.copy(fontSize = 11.sp, letterSpacing = 0.18.em))
 }
 
-/** Display header: optional eyebrow, title and optional subtitle.
+/** Display header: optional eyebrow, title, optional subtitle and optional badge pill.
  *  `subtitle` accepts AnnotatedString for per-span color. `center` centers the
  *  column and its text; default false keeps it left-anchored. */
 @Composable
@@ -158,15 +158,21 @@ fun ScreenHeader(
     eyebrowColor: Color? = null,
     subtitleColor: Color? = null,
     center: Boolean = false,
+    titleColor: Color? = null,
+    badge: String? = null,
 ) {
     val c = LocalOptitorColors.current
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top,
            horizontalAlignment = if (center) Alignment.CenterHorizontally else Alignment.Start) {
         eyebrow?.let { Eyebrow(it, eyebrowColor); Spacer(Modifier.height(10.dp)) }
-        Text(title, color = c.ink, style = OptitorType.enrollTitle.copy(textAlign = if (center) TextAlign.Center else TextAlign.Start))
+        Text(title, color = titleColor ?: c.ink, style = OptitorType.enrollTitle.copy(textAlign = if (center) TextAlign.Center else TextAlign.Start))
         subtitle?.let {
             Spacer(Modifier.height(10.dp))
             Text(it, color = subtitleColor ?: c.ink2, style = OptitorType.enrollSubtitle.copy(textAlign = if (center) TextAlign.Center else TextAlign.Start))
+        }
+        badge?.let {
+            Spacer(Modifier.height(12.dp))
+            StatusPill(it, c.brass)
         }
     }
 }
@@ -180,6 +186,8 @@ fun ScreenHeader(
     eyebrowColor: Color? = null,
     subtitleColor: Color? = null,
     center: Boolean = false,
+    titleColor: Color? = null,
+    badge: String? = null,
 ) {
     // This overload has no default for subtitle, so a call without a subtitle resolves to the
     // AnnotatedString version with no ambiguity.
@@ -190,6 +198,8 @@ fun ScreenHeader(
         eyebrowColor = eyebrowColor,
         subtitleColor = subtitleColor,
         center = center,
+        titleColor = titleColor,
+        badge = badge,
     )
 }
 
@@ -383,17 +393,17 @@ fun IdentifierCard(label: String, value: String?, color: Color? = null) {
 
 /** Animated ring spinner, brass unless `color` is given. */
 @Composable
-fun BrassSpinner(diameter: Dp = 18.dp, color: Color? = null) {
+fun BrassSpinner(size: Dp = 18.dp, color: Color? = null) {
     val c = LocalOptitorColors.current
     val transition = rememberInfiniteTransition(label = "spin")
     val angle by transition.animateFloat(0f, 360f,
         infiniteRepeatable(tween(900, easing = LinearEasing), RepeatMode.Restart), label = "spin-angle")
     val tint = color ?: c.brass
-    Canvas(Modifier.size(diameter)) {
+    Canvas(Modifier.size(size)) {
         val stroke = 2.dp.toPx()
         // The radius is inset by half the stroke so the ring stays inside the canvas: 18dp with a
         // 2dp stroke gives radius 8dp, and the outer edge lands at 9dp.
-        drawCircle(tint.copy(alpha = 0.22f), radius = (size.minDimension - stroke) / 2f, style = Stroke(width = stroke))
+        drawCircle(tint.copy(alpha = 0.22f), radius = (this.size.minDimension - stroke) / 2f, style = Stroke(width = stroke))
         // Subtracting 90° starts the arc at 12 o'clock. A 110° arc makes one full turn every 900
         // ms.
         drawArc(tint, startAngle = angle - 90f, sweepAngle = 110f, useCenter = false,

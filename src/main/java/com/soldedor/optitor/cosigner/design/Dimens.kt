@@ -7,45 +7,45 @@ import androidx.compose.ui.unit.dp
  */
 object Dimens {
     // Screen body
-    val BodyPadTop = 8.dp
+    val bodyPadTop = 8.dp
     /**
      * Side and bottom padding are both 20dp, while top padding is 8dp.
      */
-    val BodyPadSide = 20.dp
-    val BodyPadBottom = 20.dp
+    val bodyPadSide = 20.dp
+    val bodyPadBottom = 20.dp
 
     // Seal
-    val SealSize = 72.dp
+    val sealSize = 72.dp
     /**
-     * 22dp is less than half of SealSize (36dp), so this radius cannot make the 72dp seal a
+     * 22dp is less than half of sealSize (36dp), so this radius cannot make the 72dp seal a
      * circle.
      */
-    val SealRadius = 22.dp
-    val SealGlyph = 32.dp
+    val sealRadius = 22.dp
+    val sealGlyph = 32.dp
 
     // Checks card
-    val ChecksRadius = 20.dp
-    val CheckRowPadV = 14.dp
-    val CheckRowPadH = 16.dp
-    val CheckCircle = 19.dp
+    val checksRadius = 20.dp
+    val checkRowPadV = 14.dp
+    val checkRowPadH = 16.dp
+    val checkCircle = 19.dp
     /**
-     * This has the same value as Hairline but is a separate constant.
+     * This has the same value as hairline but is a separate constant.
      */
-    val ChecksGap = 1.dp
+    val checksGap = 1.dp
 
     // Fingerprint card
-    val FpRadius = 16.dp
-    val FpPadV = 14.dp
-    val FpPadH = 16.dp
-    val FpMarginTop = 14.dp
+    val fpRadius = 16.dp
+    val fpPadV = 14.dp
+    val fpPadH = 16.dp
+    val fpMarginTop = 14.dp
 
     // Generic
-    val FieldRadius = 16.dp
-    val CardRadius = 22.dp
-    val ButtonHeight = 56.dp
-    val ButtonRadius = 18.dp
-    val SecondaryButtonHeight = 52.dp
+    val fieldRadius = 16.dp
+    val cardRadius = 22.dp
+    val buttonHeight = 56.dp
+    val buttonRadius = 18.dp
+    val secondaryButtonHeight = 52.dp
 
     // Stroke widths
-    val Hairline = 1.dp
+    val hairline = 1.dp
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * attestation produced for it.
  */
 @Serializable
-private data class ActivationAttestReq(
+internal data class ActivationAttestReq(
     val nonce: String,
     val attestation: String,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only wrappingPublicKey and pushToken are optional; both default to null when omitted.
  */
 @Serializable
-internal data class EnrollRequest(
+data class EnrollRequest(
     val platform: String,
     val approvalPublicKey: String,
     val attestation: String,

@@ -9,5 +9,5 @@ data class EnrollUiState(
     val partyIdHex: String? = null,
     val deviceIdShort: String? = null,
     val device: DeviceView? = null,
-    val errorMessage: String? = null,
+    val message: String? = null,
 )

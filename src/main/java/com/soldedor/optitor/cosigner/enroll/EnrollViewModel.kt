@@ -28,7 +28,7 @@ class EnrollViewModel(
     private val platform: String = "android",
     private val biometric: BiometricAvailability,
     private val approverKeyStore: ApproverKeyStore,
-    private val wrappingKeyStore: WrappingKeyStore = WrappingKeyStore.noOp,
+    private val wrappingKeyStore: WrappingKeyStore = WrappingKeyStore.NoOp,
     private val attestor: Attestor,
     private val shareStore: ShareStore,
     private val nonceProvider: NonceProvider,
@@ -73,13 +73,13 @@ class EnrollViewModel(
             val wrappingPublicKey = wrappingKeyStore.wrappingPublicKeySpkiBase64()
 
             // Generate the approver key with a fresh random challenge, independent of the nonce.
-            approverKeyStore.generateApproverKey(challenge = randomChallenge())
+            approverKeyStore.generateApproverKey(attestationChallenge = randomChallenge())
             val approvalPublicKey = approverKeyStore.approvalPublicKeySPKIBase64()
             val partyId = approverKeyStore.partyIDHex()
             // The device id is published before attestation, so it stays visible even if a later
             // step fails.
             _state.value = _state.value.copy(
-                deviceIdHex = partyId,
+                partyIdHex = partyId,
                 deviceIdShort = DeviceId.formatShort(partyId),
             )
 
@@ -90,7 +90,7 @@ class EnrollViewModel(
             // branch.
             val approvalPublicKeyBytes = Base64.getDecoder().decode(approvalPublicKey)
             val attestation = attestor.attest(approvalPublicKeyBytes, nonce)
-            _state.value = _state.value.copy(checklist = _state.value.checklist.copy(scopedDone = true))
+            _state.value = _state.value.copy(checklist = _state.value.checklist.copy(keyAttested = true))
 
             // Seal the staged share...
             shareStore.seal(shareProvider())
@@ -98,7 +98,7 @@ class EnrollViewModel(
             shareStore.clearPersisted()
             // This is reached only if both seal and clearPersisted returned. If seal throws, the
             // staging copy is never cleared.
-            _state.value = _state.value.copy(checklist = _state.value.checklist.copy(plaintextCleared = true))
+            _state.value = _state.value.copy(checklist = _state.value.checklist.copy(shareSealed = true))
 
             // Only now register enrollment.
             val view = enrollClient.enroll(
@@ -116,8 +116,8 @@ class EnrollViewModel(
             // flag is false.
             _state.value = _state.value.copy(
                 phase = EnrollPhase.Enrolled,
-                checklist = _state.value.checklist.copy(enrolled = view.isActive),
-                enrolled = view,
+                checklist = _state.value.checklist.copy(enrolled = view.isActive()),
+                device = view,
             )
         } catch (e: ShareStoreError.BiometricInvalidated) {
             // This catch must stay ahead of the generic Exception catch, or invalidation would

@@ -39,7 +39,7 @@ import com.soldedor.optitor.cosigner.design.OptitorType
 import com.soldedor.optitor.cosigner.design.PrimaryButton
 import com.soldedor.optitor.cosigner.design.ScreenHeader
 import com.soldedor.optitor.cosigner.design.SecondaryButton
-import com.soldedor.optitor.cosigner.design.localOptitorColors
+import com.soldedor.optitor.cosigner.design.LocalOptitorColors
 import com.soldedor.optitor.cosigner.ui.JourneyStepper
 
 /**
@@ -53,7 +53,7 @@ fun EnrollmentScreen(
     onRetry: () -> Unit = {},
     onRescan: (() -> Unit)? = null,
 ) {
-    val c = localOptitorColors.current
+    val c = LocalOptitorColors.current
     // Only these three phases count as failure. Any phase other than Enrolled that is not listed
     // here is drawn as in progress, with spinners and no action buttons.
     val failed = state.phase == EnrollPhase.Error ||
@@ -63,8 +63,8 @@ fun EnrollmentScreen(
 
     OptitorScreen(
         modifier = modifier,
-        tone = if (failed) c.reject else null,
-        actions = if (failed) {
+        accent = if (failed) c.reject else null,
+        footer = if (failed) {
             {
                 PrimaryButton("Try again", onRetry)
                 // The rescan action is offered only when the caller supplies a handler.
@@ -76,7 +76,7 @@ fun EnrollmentScreen(
     ) {
         // A failed run stays on step 1, the same as an enrollment in progress. Only Enrolled moves
         // the stepper on to 2.
-        JourneyStepper(activeIndex = if (enrolled) 2 else 1)
+        JourneyStepper(currentStep = if (enrolled) 2 else 1)
         Spacer(Modifier.height(28.dp))
 
         HeroBadge(
@@ -104,21 +104,21 @@ fun EnrollmentScreen(
                     else -> "Couldn't secure this device"
                 }
                 ScreenHeader(
-                    badge = "Enrollment stopped",
-                    headline = head,
-                    subtitle = state.errorMessage ?: "Something went wrong. Try again.",
-                    badgeColor = c.reject,
+                    eyebrow = "Enrollment stopped",
+                    title = head,
+                    subtitle = state.message ?: "Something went wrong. Try again.",
+                    eyebrowColor = c.reject,
                 )
             }
             enrolled -> ScreenHeader(
-                badge = "Device enrolled",
-                headline = "This phone is ready",
+                eyebrow = "Device enrolled",
+                title = "This phone is ready",
                 subtitle = "Your admins now approve it in the console. Opening your device status…",
-                badgeColor = c.verify,
+                eyebrowColor = c.verify,
             )
             else -> ScreenHeader(
-                badge = "Securing this device",
-                headline = "Creating your approval key",
+                eyebrow = "Securing this device",
+                title = "Creating your approval key",
                 subtitle = buildAnnotatedString {
                     append("Your key is made ")
                     withStyle(SpanStyle(color = c.ink, fontWeight = FontWeight.W600)) {
@@ -188,7 +188,7 @@ private fun SecurityRows(checklist: ChecklistState, failed: Boolean) {
 
 @Composable
 private fun CheckRow(done: Boolean, active: Boolean, title: String, subtitle: String) {
-    val c = localOptitorColors.current
+    val c = LocalOptitorColors.current
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -212,7 +212,7 @@ private fun CheckRow(done: Boolean, active: Boolean, title: String, subtitle: St
 
 @Composable
 private fun CheckIcon(done: Boolean, active: Boolean) {
-    val c = localOptitorColors.current
+    val c = LocalOptitorColors.current
     Box(
         modifier = Modifier
             .size(34.dp)
@@ -244,4 +244,4 @@ private fun CheckIcon(done: Boolean, active: Boolean) {
 
 @Preview(name = "v3 · Enrollment", widthDp = 390, heightDp = 844, showBackground = true)
 @Composable
-private fun EnrollmentPreview() { OptitorTheme(dark = true) { } }
+private fun EnrollmentPreview() { OptitorTheme(darkTheme = true) { } }

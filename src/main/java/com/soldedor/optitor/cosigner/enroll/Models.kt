@@ -5,7 +5,7 @@ import kotlinx.serialization.json.Json
 /**
  * Tolerates extra server fields and leaves default-valued and null fields out of request bodies.
  */
-internal val EnrollJson = Json {
+internal val enrollJson = Json {
     encodeDefaults = false
     ignoreUnknownKeys = true
     explicitNulls = false

@@ -12,7 +12,7 @@ interface NonceProvider {
 
 /** Surfaces the server's `{"error":{"code","message"}}` as a typed exception. */
 internal fun parseEnrollError(code: Int, text: String): EnrollException = try {
-    val env = EnrollJson.decodeFromString<ErrorEnvelope>(text)
+    val env = enrollJson.decodeFromString<ErrorEnvelope>(text)
     EnrollException(code, env.error.code, env.error.message.ifBlank { "request failed" })
 } catch (_: Exception) {
     // Covers bodies that aren't the error envelope, such as plain text or an empty body, which

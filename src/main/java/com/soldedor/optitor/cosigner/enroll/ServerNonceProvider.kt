@@ -25,7 +25,7 @@ class ServerNonceProvider(
 
     override suspend fun fetchNonce(platform: String, approvalPublicKey: String): String =
         withContext(Dispatchers.IO) {
-            val body = EnrollJson.encodeToString(
+            val body = enrollJson.encodeToString(
                 ChallengeRequest.serializer(), ChallengeRequest(platform, approvalPublicKey),
             )
             val conn = URL("$base/devices/enroll").openConnection() as HttpURLConnection
@@ -46,7 +46,7 @@ class ServerNonceProvider(
                 val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
                 // Thrown before decoding so the server's error code and message reach the caller.
                 if (code !in 200..299) throw parseEnrollError(code, text)
-                EnrollJson.decodeFromString(DataEnvelope.serializer(ChallengeView.serializer()), text).data.nonce
+                enrollJson.decodeFromString(DataEnvelope.serializer(ChallengeView.serializer()), text).data.nonce
             } finally {
                 // Runs on both success and failure.
                 conn.disconnect()

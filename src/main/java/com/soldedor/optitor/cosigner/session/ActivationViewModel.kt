@@ -42,7 +42,7 @@ class ActivationViewModel(
     private val codec: RelayFrameCodec = RelayFrameCodec(),
     private val io: CoroutineDispatcher = Dispatchers.IO,
     /** Uploads the built RecoveryKit. */
-    private val kitUploader: KitUploader = KitUploader.seamNotWired,
+    private val kitUploader: KitUploader = KitUploader.SeamNotWired,
     /** Optional check run before the transport is connected. */
     private val reCheck: (suspend () -> Unit)? = null,
 ) : ViewModel() {
@@ -63,12 +63,12 @@ class ActivationViewModel(
             reCheck?.invoke()
             transport = connector.connect()
             session = adoptAndRefresh(transport)
-            _state.value = _state.value.copy(phase = ActivationPhase.Activated, error = null)
+            _state.value = _state.value.copy(phase = ActivationPhase.Activated, message = null)
         } catch (ce: CancellationException) {
             throw ce
         } catch (t: Throwable) {
             Log.w(TAG, "activation failed", t)
-            _state.value = _state.value.copy(phase = ActivationPhase.Failed, error = t.message)
+            _state.value = _state.value.copy(phase = ActivationPhase.Failed, message = t.message)
         } finally {
             // Runs on success, failure and cancellation. The session is closed before the
             // transport it was using.
@@ -184,7 +184,7 @@ class ActivationViewModel(
         )
         _state.value = _state.value.copy(
             slotPartyId = descriptor.slotPartyId,
-            pinnedRecoveryKeyFp = descriptor.pinnedRecoveryKeyFp,
+            recoveryKeyFp = descriptor.pinnedRecoveryKeyFp,
         )
         return descriptor
     }
@@ -276,7 +276,7 @@ class ActivationViewModel(
                 Instant.now(),
             )
             val kit = RecoveryKit.build(recoveryKey, descriptor.pinnedRecoveryKeyFp, meta, newShare)
-            _state.value = _state.value.copy(objectKey = kit.objectKey)
+            _state.value = _state.value.copy(kitObjectKey = kit.objectKey)
             kitUploader.upload(kit)
         } finally {
             // Wipes the share bytes on every path, after the seal and the kit build have used

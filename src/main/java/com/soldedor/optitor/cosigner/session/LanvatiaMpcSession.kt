@@ -27,7 +27,7 @@ class LanvatiaMpcSession private constructor(
         // Lanvatia.newSession propagate to the caller.
         fun start(sealedShareInput: ByteArray, startSessionJson: ByteArray): MpcSession =
             LanvatiaMpcSession(
-                Lanvatia.newSession(sealedShareInput, startSessionJson),
+                Lanvatia.newSession(startSessionJson, sealedShareInput),
             )
     }
 }

@@ -5,6 +5,6 @@ package com.soldedor.optitor.cosigner.session
 /**
  * The production wiring: sessions over the real gomobile binding.
  */
-val RealMpcSessionFactory: MpcSessionFactory = MpcSessionFactory { share, start ->
+val realMpcSessionFactory: MpcSessionFactory = MpcSessionFactory { share, start ->
     LanvatiaMpcSession.start(share, start)
 }

@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 
 /** The session id read from a refresh start spec. */
 @Serializable
-private data class RefreshStartSpecId(
+internal data class RefreshStartSpecId(
     @SerialName("session_id") val sessionId: String = "",
 )

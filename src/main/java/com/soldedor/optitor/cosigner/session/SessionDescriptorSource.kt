@@ -5,7 +5,7 @@ import com.soldedor.optitor.cosigner.push.WakePayload
 /**
  * Provides the session descriptor for a wake payload.
  */
-interface SessionDescriptorSource {
+fun interface SessionDescriptorSource {
     /**
      * Suspends, so an implementation may wait for the descriptor to arrive.
      */

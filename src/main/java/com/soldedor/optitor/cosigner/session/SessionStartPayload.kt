@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * take these defaults.
  */
 @Serializable
-private data class SessionStartPayload(
+internal data class SessionStartPayload(
     val v: Int = 0,
     @SerialName("slot_party_id") val slotPartyId: String = "",
     @SerialName("refresh_start_session_json") val refreshStartSessionJson: String = "",

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * names serve as the JSON keys.
  */
 @Serializable
-private data class SignSessionStartPayload(
+internal data class SignSessionStartPayload(
     val v: Int = 0,
     val slot_party_id: String = "",
     val sign_start_session_json: String = "",

@@ -67,14 +67,14 @@ class SigningViewModel(
             // 5. Handle the result (KEYGEN/REFRESH re-seal the new share).
             handleResult(resultJson)
             // copy keeps the sessionId and txId set at the start.
-            _state.value = _state.value.copy(phase = SigningPhase.Done, error = null)
+            _state.value = _state.value.copy(phase = SigningPhase.Done, message = null)
         } catch (ce: kotlinx.coroutines.CancellationException) {
             // Cancellation is rethrown so a cancelled ceremony propagates and is not shown as
             // Failed.
             throw ce
         } catch (t: Throwable) {
             Log.w(TAG, "signing failed", t)
-            _state.value = _state.value.copy(phase = SigningPhase.Failed, error = t.message)
+            _state.value = _state.value.copy(phase = SigningPhase.Failed, message = t.message)
         } finally {
             // Closes on success, failure and cancellation alike. It stays null when the fetch,
             // unseal or start throws first.

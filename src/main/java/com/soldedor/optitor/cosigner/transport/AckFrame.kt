@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails if any key is absent.
  */
 @Serializable
-private data class AckFrame(
+internal data class AckFrame(
     val type: String,
     val sessionId: String,
     val seq: Long,

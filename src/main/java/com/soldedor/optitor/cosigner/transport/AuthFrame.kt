@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All three fields are required; a frame missing any key fails decoding.
  */
 @Serializable
-private data class AuthFrame(
+internal data class AuthFrame(
     val type: String,
     val deviceId: String,
     val sig: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to empty, so absent keys decode instead of throwing.
  */
 @Serializable
-private data class ChallengeFrame(
+internal data class ChallengeFrame(
     val type: String = "",
     val nonce: String = "",
 )

@@ -80,7 +80,7 @@ class RelayFrameCodec(private val json: Json = FrameJson) {
         if (frame.type != "slot_restore") return null
         return SlotRestoreFrame(
             sessionId = frame.sessionId,
-            agentId = frame.from,
+            from = frame.from,
             keyId = frame.keyId ?: "",
             epoch = frame.epoch ?: 0,
             payload = frame.payload,

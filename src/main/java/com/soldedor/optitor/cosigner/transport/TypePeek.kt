@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * decode instead of throwing.
  */
 @Serializable
-private data class TypePeek(
+internal data class TypePeek(
     val type: String = "",
 )

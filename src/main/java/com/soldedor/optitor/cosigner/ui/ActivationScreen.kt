@@ -72,19 +72,19 @@ fun ActivationScreen(
     val failed = state.phase == ActivationPhase.Failed
     OptitorScreen(
         modifier = modifier,
-        advisoryStrip = when (state.phase) {
+        accent = when (state.phase) {
             ActivationPhase.Activated -> c.verify
             ActivationPhase.Failed -> c.reject
             else -> null
         },
     ) {
-        JourneyStepper(activeScreen = 2)
+        JourneyStepper(currentStep = 2)
         Spacer(Modifier.height(24.dp))
 
         ScreenHeader(
             title = titleFor(state.phase),
             subtitle = subtitleFor(state.phase, state.message),
-            sectionNum = "Step 3 — Activate",
+            eyebrow = "Step 3 — Activate",
             titleColor = if (state.phase == ActivationPhase.Failed) c.reject else null,
         )
 

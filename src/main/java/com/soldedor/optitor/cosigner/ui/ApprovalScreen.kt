@@ -95,8 +95,8 @@ fun ApprovalScreen(
 
     // Ready / Submitting show the challenge once it has loaded; every other phase shows a
     // centered status.
-    OptitorScreen(modifier = modifier, washColor = outcome, footer = resolved) {
-        JourneyStepper(current = 3, accent = colors.verify)
+    OptitorScreen(modifier = modifier, accent = outcome, footer = resolved) {
+        JourneyStepper(currentStep = 3, color = colors.verify)
         Spacer(Modifier.height(22.dp))
         when (state.phase) {
             ApprovalPhase.Loading ->
@@ -128,7 +128,7 @@ fun ApprovalScreen(
                     } else {
                         HoldToApproveButton(onApprove)
                         Spacer(Modifier.height(10.dp))
-                        SecondaryButton("Reject", onReject, destructive = true)
+                        SecondaryButton("Reject", onReject, danger = true)
                     }
                 }
             }
@@ -336,12 +336,12 @@ private fun CenterStatus(
 ) {
     val colors = LocalOptitorColors.current
     Column(Modifier.fillMaxWidth().padding(vertical = 24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        HeroBadge(accent = accent) {
+        HeroBadge(color = accent) {
             // The spinner takes precedence over any glyph. Only the exact ✓ and ✕ strings pick
             // their icons, and any other non-null glyph falls back to the alert icon. With
             // neither, the badge is left empty.
             when {
-                spinning -> BrassSpinner(size = 28.dp, accent = accent)
+                spinning -> BrassSpinner(size = 28.dp, color = accent)
                 glyph == "\u2713" -> Glyph(Glyphs.check, color = accent, size = 30.dp, strokeWidth = 2.4f)
                 glyph == "\u2715" -> Glyph(Glyphs.close, color = accent, size = 28.dp, strokeWidth = 2.4f)
                 glyph != null -> Glyph(Glyphs.alert, color = accent, size = 30.dp, strokeWidth = 2f)
@@ -365,7 +365,7 @@ private fun CenterStatus(
 private fun ApprovalPreview() {
     OptitorTheme(darkTheme = true) {
         OptitorScreen {
-            JourneyStepper(current = 3, accent = LocalOptitorColors.current.verify)
+            JourneyStepper(currentStep = 3, color = LocalOptitorColors.current.verify)
             Spacer(Modifier.height(22.dp))
             ChallengeBody(
                 ApprovalChallenge(
@@ -373,12 +373,13 @@ private fun ApprovalPreview() {
                     toAddress = "0x8f3ac1d9e44b7a2c5d6f3e1a9b8c7d65ab8f3ac1",
                     expiresAt = "12 min", fromVault = "Vault · primary",
                     txId = "0xa1b2…c3d4e5f60718", nonce = "0x7f3c…91a2b4de", policyVersion = 12,
+                    domain = "optitor/approval/v1",
                 ),
             )
             Spacer(Modifier.height(22.dp))
             HoldToApproveButton({})
             Spacer(Modifier.height(10.dp))
-            SecondaryButton("Reject", {}, destructive = true)
+            SecondaryButton("Reject", {}, danger = true)
         }
     }
 }

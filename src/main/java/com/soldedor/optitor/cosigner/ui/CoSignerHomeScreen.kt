@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
@@ -129,7 +130,7 @@ private fun HomeRoot(
 
     OptitorScreen(
         modifier = modifier,
-        ambient = if (isLive) c.verify else c.brass,
+        accent = if (isLive) c.verify else c.brass,
         footer = {
             // Pending → the primary action is "check status". Approver/Signer → queues.
             when (mode) {
@@ -147,7 +148,7 @@ private fun HomeRoot(
                     PrimaryButton(
                         label = "Withdrawal requests",
                         onClick = onOpenWithdrawals,
-                        leadingGlyph = Glyphs.fingerprint,
+                        icon = Glyphs.fingerprint,
                     )
                     SecondaryButton(label = "Policy approvals", onClick = onOpenPolicies)
                 }
@@ -157,7 +158,7 @@ private fun HomeRoot(
                     PrimaryButton(
                         label = "Withdrawal requests",
                         onClick = onOpenWithdrawals,
-                        leadingGlyph = Glyphs.fingerprint,
+                        icon = Glyphs.fingerprint,
                     )
             }
         },
@@ -171,7 +172,7 @@ private fun HomeRoot(
         Spacer(Modifier.height(20.dp))
 
         // Step 4 of STEPS_READY once live, step 2 while pending.
-        JourneyStepper(current = if (isLive) 4 else 2, steps = STEPS_READY)
+        JourneyStepper(currentStep = if (isLive) 4 else 2, steps = STEPS_READY)
         Spacer(Modifier.height(28.dp))
 
         // Pill + per-mode title/subtitle.
@@ -180,7 +181,7 @@ private fun HomeRoot(
             HomeMode.Approver -> "Approver active"
             HomeMode.Signer -> "Co-signer active"
         }
-        StatusPill(label = pillLabel, tone = if (isLive) c.verify else c.brass, true)
+        StatusPill(text = pillLabel, color = if (isLive) c.verify else c.brass, true)
         Spacer(Modifier.height(16.dp))
         when (mode) {
             HomeMode.Pending -> ScreenHeader(
@@ -205,12 +206,12 @@ private fun HomeRoot(
         Spacer(Modifier.height(24.dp))
 
         // A null tone while pending.
-        OptiCard(tone = if (isLive) c.verify else null) {
+        OptiCard(accent = if (isLive) c.verify else null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconTile(
                     path = if (mode == HomeMode.Pending) Glyphs.shield else Glyphs.fingerprint,
                     tint = if (isLive) c.verify else c.ink2,
-                    background = if (isLive) c.verifySoft else c.surface2,
+                    background = if (isLive) c.verifyDim else c.surface2,
                 )
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
@@ -253,7 +254,7 @@ private fun HomeRoot(
                     // empty.
                     Text(
                         text = deviceIdShort(deviceId),
-                        style = OptitorType.mono,
+                        style = OptitorType.monoData,
                         color = c.ink3,
                     )
                 }
@@ -281,7 +282,35 @@ private fun RoundIconButton(path: Path, onClick: () -> Unit) {
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Glyph(path, tint = c.ink2, sizeDp = 18.dp)
+        Glyph(path, color = c.ink2, size = 18.dp)
+    }
+}
+
+/** Rounded square tile holding a tinted glyph. */
+@Composable
+private fun IconTile(path: Path, tint: Color, background: Color) {
+    Box(
+        modifier = Modifier
+            .size(44.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(background),
+        contentAlignment = Alignment.Center,
+    ) {
+        Glyph(path, tint, 22.dp)
+    }
+}
+
+/** One line of the signing posture: a small check and its label, dimmed when not active. */
+@Composable
+private fun PostureRow(label: String, active: Boolean = true) {
+    val c = LocalOptitorColors.current
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Glyph(Glyphs.checkSmall, if (active) c.verify else c.ink3, 18.dp, 2.2f)
+        Spacer(Modifier.width(10.dp))
+        Text(label, style = OptitorType.checkSub, color = if (active) c.ink else c.ink2)
     }
 }
 
@@ -306,7 +335,7 @@ private fun NavRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // danger tints both the icon and the label with the reject colour; the chevron keeps ink3.
-        Glyph(icon, tint = if (danger) c.reject else c.ink2, sizeDp = 20.dp)
+        Glyph(icon, color = if (danger) c.reject else c.ink2, size = 20.dp)
         Spacer(Modifier.width(14.dp))
         Text(
             label,
@@ -315,7 +344,7 @@ private fun NavRow(
             fontWeight = FontWeight.W600,
             modifier = Modifier.weight(1f),
         )
-        Glyph(Glyphs.chevronRight, tint = c.ink3, sizeDp = 18.dp)
+        Glyph(Glyphs.chevronRight, color = c.ink3, size = 18.dp)
     }
 }
 
@@ -344,7 +373,7 @@ private fun SecurityScreen(
         topBar = { OptitorTopBar(title = "Device & security", onBack = onBack) },
     ) {
         // Signing posture for the current mode.
-        OptiCard(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 4.dp)) {
+        OptiCard(padding = PaddingValues(horizontal = 18.dp, vertical = 4.dp)) {
             NavRow("Signing posture", Glyphs.shield, onClick = {}, danger = false)
             Column(Modifier.fillMaxWidth()) {
                 // Unlike Home, which always reads "Hardware-isolated key", this label switches to
@@ -365,7 +394,7 @@ private fun SecurityScreen(
                 Column(Modifier.weight(1f)) {
                     Text(
                         text = deviceIdShort(deviceId),
-                        style = OptitorType.mono,
+                        style = OptitorType.monoData,
                         color = c.ink,
                     )
                 }
@@ -376,7 +405,7 @@ private fun SecurityScreen(
         OptiCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The base URL is shown as given, with no shortening or wrapping rules.
-                Text(baseUrl, style = OptitorType.mono, color = c.ink)
+                Text(baseUrl, style = OptitorType.monoData, color = c.ink)
             }
         }
         Spacer(Modifier.height(20.dp))
@@ -459,11 +488,11 @@ private fun AboutScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         modifier = modifier,
         topBar = { OptitorTopBar(title = "About", onBack = onBack) },
     ) {
-        OptiCard(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 4.dp)) {
+        OptiCard(padding = PaddingValues(horizontal = 18.dp, vertical = 4.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Version", style = OptitorType.checkMain, color = c.ink2)
                 Spacer(Modifier.weight(1f))
-                Text(version, style = OptitorType.mono, color = c.ink)
+                Text(version, style = OptitorType.monoData, color = c.ink)
             }
         }
         Spacer(Modifier.height(10.dp))

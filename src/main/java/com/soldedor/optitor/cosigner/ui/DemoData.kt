@@ -27,18 +27,18 @@ object DemoData {
     """.trimIndent()
 
     /**
-     * The signature is a fixed string, so it stays in step with the document only if the document
+     * The digest is a fixed string, so it stays in step with the document only if the document
      * is left unchanged.
      */
     val policyReview = PolicyReview(
         policyId = POLICY,
         orgId = ORG,
         policyVersion = 4,
-        signatureScheme = 1,
-        policyDocument = policyDocument,
-        signature = "q8Y2k0lHfVt3bJ9sN1uR5mE7aP4cX6zW2dG8hK0jL3o=",
-        signerUserId = "owner",
-        signedAt = "2026-10-08T09:30:00Z",
+        descriptorVersion = 1,
+        document = policyDocument,
+        digest = "v0BAdtUORVDH07W9p16pI5scvB/3425eJxEtcwx/ADA=",
+        createdBy = "owner",
+        createdAt = "2026-10-08T09:30:00Z",
     )
 
     // ── A signable approval challenge (USDC on Base) ────────────────────────────
@@ -50,17 +50,17 @@ object DemoData {
         // expiresAt is worked out on every call, so each challenge gets its own ten-minute window.
         // The amount of 25,000 USDC is below the 50000 minAmount of the priority-1 rule.
         return ApprovalChallenge(
-            approvalId = "7c1e9a52-3d4b-4f6a-8e2c-5b0d9f1a3e7c",
+            txId = "7c1e9a52-3d4b-4f6a-8e2c-5b0d9f1a3e7c",
             chainId = 8453,
             asset = "USDC",
             // 25,000.00 USDC at 6 decimals
-            amountAtomic = "25000000000",
-            dstAddress = "0x7a3F9c21E4b8D05A6f1C2e9B3d7A0c5E8f4B6d21",
-            srcAddress = "0x2D9e4B71c0F3a8E65b1C7d2A9f0E3b6C4a8D1f57",
+            amountBaseUnits = "25000000000",
+            toAddress = "0x7a3F9c21E4b8D05A6f1C2e9B3d7A0c5E8f4B6d21",
+            fromVault = "0x2D9e4B71c0F3a8E65b1C7d2A9f0E3b6C4a8D1f57",
             policyVersion = 4,
             nonce = "e4b2c9d1-6a7f-4c3e-8b5d-2f0a1c9e7b3d",
             expiresAt = expiresAt,
-            messageVersion = "optitor/approval/v1",
+            domain = "optitor/approval/v1",
         )
     }
 }

@@ -93,18 +93,18 @@ fun DemoTour(onExit: () -> Unit) {
         DemoStep.Home ->
           CoSignerHomeScreen(
             mode = HomeMode.Approver,
-            fingerprint = "9e2f6b1c4a7d3e8f0b5c2a6d9e1f4b7c3a8d5e2f6b9c1a4d7e3f8b0c5a2d6e9f",
+            deviceId = "9e2f6b1c4a7d3e8f0b5c2a6d9e1f4b7c3a8d5e2f6b9c1a4d7e3f8b0c5a2d6e9f",
             baseUrl = "https://demo.vault-service.example/api/v1",
-            onExit = onExit,
-            onPolicy = { step = DemoStep.Policy },
+            onReset = onExit,
+            onOpenPolicies = { step = DemoStep.Policy },
           )
         DemoStep.Policy ->
           PolicyApprovalsScreen(
             state = policy,
             onBack = { step = DemoStep.Home },
-            onLogout = {},
+            onRefresh = {},
             onApprove = { policyApproving = it.policyId },
-            onReject = {
+            onAcknowledge = {
               policyApproving = null
               policy = PolicyUiState(PolicyPhase.Loaded, listOf(DemoData.policyReview))
             },
@@ -114,6 +114,7 @@ fun DemoTour(onExit: () -> Unit) {
             state = approval,
             onApprove = { withdrawalDecision = ApprovalPhase.Approved },
             onReject = { withdrawalDecision = ApprovalPhase.Rejected },
+            onRetry = {},
             onDone = {
               withdrawalDecision = null
               approval = ApprovalUiState(ApprovalPhase.Ready, DemoData.challenge())

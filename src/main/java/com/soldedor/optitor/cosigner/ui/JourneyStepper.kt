@@ -119,7 +119,7 @@ fun JourneyStepper(
 @Preview(name = "Stepper", showBackground = true, widthDp = 392)
 @Composable
 private fun JourneyStepperPreviewDark() {
-    OptitorTheme(dark = true) {
+    OptitorTheme(darkTheme = true) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
             JourneyStepper(currentStep = 0)   // Scan
             JourneyStepper(currentStep = 2)   // Activate

@@ -68,7 +68,7 @@ fun PairScreen(
     OptitorScreen(
         modifier = modifier,
         footer = {
-            PrimaryButton("Scan pairing code", onClick = onScan, glyph = Glyphs.scan)
+            PrimaryButton("Scan pairing code", onClick = onScan, icon = Glyphs.scan)
             if (onDemo != null) {
                 SecondaryButton("Explore a demo", onClick = onDemo)
             }
@@ -77,7 +77,7 @@ fun PairScreen(
     ) {
         BrandHeader()
         Spacer(Modifier.height(20.dp))
-        JourneyStepper(current = 0)
+        JourneyStepper(currentStep = 0)
         Spacer(Modifier.height(28.dp))
 
         val sub = buildAnnotatedString {
@@ -88,7 +88,7 @@ fun PairScreen(
             append(" in the optitor console and point the camera at it.")
         }
         ScreenHeader(
-            kicker = "Pair this phone",
+            eyebrow = "Pair this phone",
             title = "Scan the code from your console",
             subtitle = sub,
         )

@@ -89,7 +89,7 @@ fun PolicyApprovalsScreen(
 
     OptitorScreen(
         topBar = { OptitorTopBar("Policy approvals", onBack = onBack) },
-        primaryAction = if (phase !is PolicyPhase.Loading) {
+        footer = if (phase !is PolicyPhase.Loading) {
             { SecondaryButton("Refresh", onRefresh) }
         } else null,
     ) {
@@ -179,7 +179,7 @@ private fun ReviewDetail(review: PolicyReview?, phase: PolicyPhase, onBack: () -
     OptitorScreen(
         topBar = { OptitorTopBar("Review policy", onBack = onBack) },
         accent = if (done) c.verify else null,
-        primaryAction = {
+        footer = {
             when {
                 done -> PrimaryButton("Done", onBack)
                 else -> {
@@ -187,7 +187,7 @@ private fun ReviewDetail(review: PolicyReview?, phase: PolicyPhase, onBack: () -
                     // admin has to sign this.
                     val initiatedByMe = review?.initiatedByMe == true
                     PrimaryButton(
-                        text = if (initiatedByMe) "Waiting for another admin" else "Approve with biometric",
+                        label = if (initiatedByMe) "Waiting for another admin" else "Approve with biometric",
                         onClick = onApprove,
                         enabled = doc != null && !initiatedByMe,
                         loading = busy,
@@ -227,7 +227,7 @@ private fun ReviewDetail(review: PolicyReview?, phase: PolicyPhase, onBack: () -
                 // Approve can be retried.
                 if (phase is PolicyPhase.Failed) {
                     Spacer(Modifier.height(14.dp))
-                    OptiCard(borderColor = c.reject) {
+                    OptiCard(accent = c.reject) {
                         Text(phase.message, style = OptitorType.checkSub, color = c.reject)
                     }
                 }
@@ -326,7 +326,7 @@ fun StatusBlock(
         modifier = Modifier.fillMaxWidth().padding(top = 48.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        HeroBadge(accent = tint) {
+        HeroBadge(color = tint) {
             when {
                 // spinning takes precedence over icon. With neither set, the badge is left empty.
                 spinning -> BrassSpinner(size = 28.dp, color = tint)

@@ -34,7 +34,7 @@ fun SigningScreen(state: SigningUiState, modifier: Modifier = Modifier) {
     }
     OptitorScreen(
         modifier = modifier,
-        ambientTint = ambient,
+        accent = ambient,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Spacer(Modifier.height(24.dp))
@@ -68,7 +68,7 @@ private fun StatusIndicator(phase: SigningPhase) {
         SigningPhase.Failed -> colors.reject
         else -> colors.brass
     }
-    HeroBadge(accent = accent) {
+    HeroBadge(color = accent) {
         when (phase) {
             SigningPhase.Done -> Glyph(Glyphs.check, accent, 30.dp, 2.4f)
             SigningPhase.Failed -> Glyph(Glyphs.alert, accent, 30.dp, 2f)

@@ -15,9 +15,7 @@ package backend
 
 import java.security.KeyPair
 import java.security.KeyPairGenerator
-import java.security.Provider
 import java.security.SecureRandom
-import java.security.Security
 import java.util.ArrayDeque
 import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
@@ -61,7 +59,6 @@ class Relay(val backend: Backend) {
         fun upgrade(backend: Backend, request: RecordedRequest): MockResponse = of(backend).upgrade(request)
 
         private val random = SecureRandom()
-        private val sunEc: Provider? get() = Security.getProvider("SunEC")
 
         /** `<keyId>0x1F<slotPartyId>0x1F<epoch>`: what the envelope is bound to. */
         fun aad(keyId: String, slotPartyId: String, epoch: Int): ByteArray =
@@ -74,11 +71,11 @@ class Relay(val backend: Backend) {
          */
         fun seal(recipientSpki: ByteArray, plaintext: ByteArray, aad: ByteArray): String {
             val recipient = requireNotNull(BackendCrypto.p256Key(recipientSpki)) { "recipient is not a P-256 SPKI" }
-            val kpg = sunEc?.let { KeyPairGenerator.getInstance("EC", it) } ?: KeyPairGenerator.getInstance("EC")
+            val kpg = KeyPairGenerator.getInstance("EC")
             kpg.initialize(ECGenParameterSpec("secp256r1"), random)
             val eph = kpg.generateKeyPair()
             val ephSpki = eph.public.encoded
-            val ka = sunEc?.let { KeyAgreement.getInstance("ECDH", it) } ?: KeyAgreement.getInstance("ECDH")
+            val ka = KeyAgreement.getInstance("ECDH")
             ka.init(eph.private)
             ka.doPhase(recipient, true)
             val shared = ka.generateSecret()

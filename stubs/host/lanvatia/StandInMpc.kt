@@ -26,9 +26,7 @@ import java.security.AlgorithmParameters
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
-import java.security.Provider
 import java.security.SecureRandom
-import java.security.Security
 import java.security.Signature
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
@@ -62,8 +60,11 @@ class StandInMpc(cfgJson: ByteArray, keyblob: ByteArray) {
     companion object {
         private val NONE = ByteArray(0)
 
-        /** How long [nextOutbound] and [result] wait for the peer before failing (not fatal: retry works). */
-        @Volatile var timeoutMs: Long = 30_000
+        /**
+         * How long [nextOutbound] and [result] wait for the peer before failing; the session stays
+         * usable, so a pump that reconnects after the failure carries on with it.
+         */
+        @Volatile var timeoutMs: Long = 5_000
     }
 
     private val cfg = MpcKeys.parse(cfgJson, "startSessionJSON")
@@ -212,12 +213,9 @@ object MpcKeys {
     }
     val n: BigInteger get() = params.order
 
-    /** The JDK's own EC provider, so that another provider installed by a test is not picked. */
-    private val sunEc: Provider? get() = Security.getProvider("SunEC")
-
     /** A fresh group key split between [slotPartyId] and [nodeId]: (slot share blob, node share blob). */
     fun newGroupKey(keyId: String, slotPartyId: String, nodeId: String, epoch: Int): Pair<ByteArray, ByteArray> {
-        val kpg = sunEc?.let { KeyPairGenerator.getInstance("EC", it) } ?: KeyPairGenerator.getInstance("EC")
+        val kpg = KeyPairGenerator.getInstance("EC")
         kpg.initialize(ECGenParameterSpec("secp256r1"), random)
         val kp = kpg.generateKeyPair()
         val d = (kp.private as ECPrivateKey).s
@@ -246,7 +244,7 @@ object MpcKeys {
     fun x(share: JsonObject): BigInteger = BigInteger(share.str("x"), 16)
 
     fun ecdsa(d: BigInteger, message: ByteArray): ByteArray {
-        val kf = sunEc?.let { KeyFactory.getInstance("EC", it) } ?: KeyFactory.getInstance("EC")
+        val kf = KeyFactory.getInstance("EC")
         val key = kf.generatePrivate(ECPrivateKeySpec(d, params))
         return signature().run { initSign(key, random); update(message); sign() }
     }
@@ -255,13 +253,13 @@ object MpcKeys {
     fun verify(q: ByteArray, message: ByteArray, sig: ByteArray): Boolean = try {
         require(q.size == 65 && q[0] == 4.toByte())
         val point = ECPoint(BigInteger(1, q.copyOfRange(1, 33)), BigInteger(1, q.copyOfRange(33, 65)))
-        val kf = sunEc?.let { KeyFactory.getInstance("EC", it) } ?: KeyFactory.getInstance("EC")
+        val kf = KeyFactory.getInstance("EC")
         signature().run { initVerify(kf.generatePublic(ECPublicKeySpec(point, params))); update(message); verify(sig) }
     } catch (_: Exception) {
         false
     }
 
-    private fun signature(): Signature = sunEc?.let { Signature.getInstance("SHA256withECDSA", it) } ?: Signature.getInstance("SHA256withECDSA")
+    private fun signature(): Signature = Signature.getInstance("SHA256withECDSA")
 
     fun h(vararg parts: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").run {
         parts.forEach { update(it); update(0x1F) }

@@ -20,15 +20,11 @@ class StartTest {
         rule.onNodeWithText("Demo · sample data, nothing is signed").assertExists()
         rule.onNodeWithText("This phone approves for you").assertExists()
         rule.onNodeWithText("Policy").performClick()
-        rule.onNodeWithText(DEMO_POLICY_TEXT, substring = true).assertExists()
+        rule.onNodeWithText("Policy version 4").assertExists()
         rule.onNodeWithText("Withdrawal").performClick()
-        rule.onNodeWithText(DEMO_WITHDRAWAL_TEXT, substring = true).assertExists()
+        rule.onNodeWithText("WITHDRAWAL AWAITING YOU").assertExists()
+        rule.onNodeWithText("0x7a3F9c21E4b8D05A6f1C2e9B3d7A0c5E8f4B6d21").assertExists()
         rule.onNodeWithText("Exit").performClick()
         rule.onNodeWithText("Scan pairing code").assertExists()
-    }
-
-    private companion object {
-        const val DEMO_POLICY_TEXT = "TODO"
-        const val DEMO_WITHDRAWAL_TEXT = "TODO"
     }
 }

@@ -1,6 +1,6 @@
 package com.soldedor.optitor.cosigner
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -11,10 +11,12 @@ import org.junit.runner.RunWith
 /** Job 1: a fresh install starts on the pairing screen; its tour walks the three sample screens. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val hosts = Hosts()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     @Test
     fun freshInstallShowsPairingAndTheTour() {
+        hosts.launch()
         rule.onNodeWithText("Scan pairing code").assertExists()
         rule.onNodeWithText("Explore a demo").performClick()
         rule.onNodeWithText("Demo · sample data, nothing is signed").assertExists()

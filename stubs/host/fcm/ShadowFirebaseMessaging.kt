@@ -19,6 +19,11 @@ import org.robolectric.shadow.api.Shadow
 object Fcm {
     private var current: String? = null
 
+    /** How many times the app asked for the token. */
+    @Volatile
+    var requests = 0
+        internal set
+
     /** The device's token, issued on first request. */
     @Synchronized
     fun token(): String = current ?: issue()
@@ -30,6 +35,7 @@ object Fcm {
     @Synchronized
     internal fun forget() {
         current = null
+        requests = 0
     }
 
     private fun issue(): String {
@@ -41,7 +47,10 @@ object Fcm {
 @Implements(FirebaseMessaging::class, isInAndroidSdk = false)
 class ShadowFirebaseMessaging {
     @Implementation
-    fun getToken(): Task<String> = Tasks.forResult(Fcm.token())
+    fun getToken(): Task<String> {
+        Fcm.requests++
+        return Tasks.forResult(Fcm.token())
+    }
 
     companion object {
         private var instance: FirebaseMessaging? = null

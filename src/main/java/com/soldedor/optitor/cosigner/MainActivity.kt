@@ -22,8 +22,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 
@@ -64,11 +62,9 @@ import com.soldedor.optitor.cosigner.securelement.BiometricSignatureAuthorizer
 import com.soldedor.optitor.cosigner.securelement.FileDeviceIdStore
 import com.soldedor.optitor.cosigner.securelement.ShareStore
 import com.soldedor.optitor.cosigner.securelement.SignatureAuthorizer
-import com.soldedor.optitor.cosigner.session.ActivationPhase
 import com.soldedor.optitor.cosigner.session.ActivationViewModel
 import com.soldedor.optitor.cosigner.session.RelaySignDescriptorSource
 import com.soldedor.optitor.cosigner.session.SigningViewModel
-import com.soldedor.optitor.cosigner.session.TransportConnector
 import com.soldedor.optitor.cosigner.transport.CosignerSocket
 import com.soldedor.optitor.cosigner.ui.ActivationScreen
 import com.soldedor.optitor.cosigner.ui.ApprovalScreen

@@ -7,7 +7,9 @@ import androidx.fragment.app.FragmentActivity
 import javax.crypto.Cipher
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 
 /**
  * Biometric-strong prompt that authorizes a [Cipher] through a
@@ -26,7 +28,8 @@ class BiometricCryptoAuthorizer(
      * another try. Coroutine cancellation does not dismiss the prompt here.
      */
     override suspend fun authorize(cipher: Cipher, reason: String): Cipher =
-        suspendCancellableCoroutine { cont ->
+        // BiometricPrompt must be shown from the main thread; callers may run on a socket or IO thread.
+        withContext(Dispatchers.Main) { suspendCancellableCoroutine { cont ->
             val executor = ContextCompat.getMainExecutor(activity)
             val prompt = BiometricPrompt(
                 activity,
@@ -65,5 +68,5 @@ class BiometricCryptoAuthorizer(
 
             // The prompt is bound to the cipher through the CryptoObject.
             prompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))
-        }
+        } }
 }

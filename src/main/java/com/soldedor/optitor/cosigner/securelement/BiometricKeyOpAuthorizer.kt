@@ -6,7 +6,9 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 
 /**
  * Biometric-strong user-presence gate for the wrapping-key agreement. A plain
@@ -23,7 +25,8 @@ class BiometricKeyOpAuthorizer(
      * within authWindowSeconds.
      */
     override suspend fun authorize(reason: String): Unit =
-        suspendCancellableCoroutine { cont ->
+        // BiometricPrompt must be shown from the main thread; callers may run on a socket or IO thread.
+        withContext(Dispatchers.Main) { suspendCancellableCoroutine { cont ->
             val executor = ContextCompat.getMainExecutor(activity)
             val prompt = BiometricPrompt(
                 activity,
@@ -52,5 +55,5 @@ class BiometricKeyOpAuthorizer(
             // No CryptoObject here: a time-bound key is unlocked by any recent strong biometric
             // auth.
             prompt.authenticate(promptInfo)
-        }
+        } }
 }

@@ -7,7 +7,9 @@ import androidx.fragment.app.FragmentActivity
 import java.security.Signature
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 
 /**
  * The production authorizer: a [BiometricPrompt] bound to a [FragmentActivity]. [reason] becomes
@@ -20,7 +22,8 @@ class BiometricSignatureAuthorizer(private val activity: FragmentActivity) : Sig
      * non-matching biometric alone keeps it waiting.
      */
     override suspend fun authorize(signature: Signature, reason: String): Signature =
-        suspendCancellableCoroutine { cont ->
+        // BiometricPrompt must be shown from the main thread; callers may run on a socket or IO thread.
+        withContext(Dispatchers.Main) { suspendCancellableCoroutine { cont ->
             val executor = ContextCompat.getMainExecutor(activity)
             val prompt = BiometricPrompt(
                 activity,
@@ -64,5 +67,5 @@ class BiometricSignatureAuthorizer(private val activity: FragmentActivity) : Sig
             // Wrapping the signature in a CryptoObject ties this unlock to one key operation;
             // callbacks run on the main thread.
             prompt.authenticate(info, BiometricPrompt.CryptoObject(signature))
-        }
+        } }
 }

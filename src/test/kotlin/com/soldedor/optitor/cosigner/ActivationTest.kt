@@ -18,6 +18,7 @@ import com.soldedor.optitor.cosigner.securelement.CryptoAuthorizer
 import com.soldedor.optitor.cosigner.session.ActivationViewModel
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
+import java.time.Duration
 import javax.crypto.Cipher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -109,12 +110,21 @@ object PassThrough : CryptoAuthorizer {
 fun activity(): MainActivity =
     ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
 
-/** Passes every biometric prompt the app shows until [text] is on screen. */
-fun passPromptsUntil(rule: ComposeTestRule, text: String) = rule.waitUntil(TIMEOUT) {
-    shadowOf(Looper.getMainLooper()).idle()
-    if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        ShadowBiometricPrompt.reset()
+/**
+ * Passes every biometric prompt the app shows until [text] is on screen. The main looper's clock
+ * (paused under Robolectric) keeps pace with real time meanwhile, so the app's delays run out as on a phone.
+ */
+fun passPromptsUntil(rule: ComposeTestRule, text: String) {
+    var last = System.nanoTime()
+    rule.waitUntil(TIMEOUT) {
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+        last = now
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            ShadowBiometricPrompt.reset()
+        }
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
-    rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
+

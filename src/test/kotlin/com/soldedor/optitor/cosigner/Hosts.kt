@@ -35,7 +35,11 @@ class Hosts : ExternalResource() {
         backend = Backend().start()
     }
 
-    override fun after() = backend.shutdown()
+    override fun after() {
+        backend.shutdown()
+        // The pairing token lives in memory: the next test class (same sandbox) must not inherit it.
+        PairingStore.reset(context)
+    }
 
     fun biometrics(enrolled: Boolean) =
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))

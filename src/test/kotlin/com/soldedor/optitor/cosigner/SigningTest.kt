@@ -1,0 +1,71 @@
+package com.soldedor.optitor.cosigner
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import backend.Relay
+import backend.SigningSession
+import com.soldedor.optitor.cosigner.Hosts.Companion.waitFor
+import com.soldedor.optitor.cosigner.push.CosignerMessagingService
+import com.soldedor.optitor.cosigner.securelement.AndroidShareStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import stubs.lanvatia.StandInMpc
+
+/** Job 10: a wake on a signing-party device signs a withdrawal over the relay. */
+@RunWith(AndroidJUnit4::class)
+class SigningTest {
+    @get:Rule(order = 0) val hosts = Hosts()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+
+    private val relay get() = Relay.of(hosts.backend)
+
+    /** An enrolled device made a signing party (its slot share sealed in the app's store), a withdrawal put to signing. */
+    private fun signerWithOpenSession(): SigningSession {
+        val id = hosts.enroll(rule)
+        waitFor(rule, "Almost there")
+        activity().finish()
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { AndroidShareStore(hosts.context.filesDir, PassThrough).seal(relay.provisionSigner(id)) }
+        return hosts.backend.openSigningSession(hosts.backend.addWithdrawal().id, id)
+    }
+
+    private fun wake(session: SigningSession) = ActivityScenario.launch<MainActivity>(
+        Intent(hosts.context, MainActivity::class.java)
+            .setAction(CosignerMessagingService.ACTION_WAKE)
+            .putExtra(CosignerMessagingService.EXTRA_SESSION_ID, session.id)
+            .putExtra(CosignerMessagingService.EXTRA_TX_ID, session.txId),
+    )
+
+    @Test
+    fun wakeSignsTheWithdrawal() {
+        val session = signerWithOpenSession()
+        wake(session)
+        passPromptsUntil(rule, "Signed")
+        assertEquals("completed", hosts.backend.signingSession(session.id)!!.status)
+        assertEquals(session.txId, relay.signings(session.txId).single().txId)
+    }
+
+    @Test
+    fun skipsANonV1StartAndResumesAfterADroppedSocket() {
+        val session = signerWithOpenSession()
+        relay.nextSessionStartVersion = 2
+        relay.dropMidSessionOnce = true
+        StandInMpc.timeoutMs = 1_500
+        try {
+            wake(session)
+            passPromptsUntil(rule, "Signed")
+        } finally {
+            StandInMpc.timeoutMs = 5_000
+        }
+        assertEquals("completed", hosts.backend.signingSession(session.id)!!.status)
+        assertEquals(2, relay.seen().count { !it.inbound && it.type == "session_start" && it.sessionId == session.id })
+        assertEquals(2, relay.auths().size)
+    }
+}

@@ -37,7 +37,7 @@ class Hosts : ExternalResource() {
 
     override fun after() {
         backend.shutdown()
-        // The pairing token lives in a static; tests without Hosts (StartTest) expect none.
+        // The pairing token lives in memory: the next test class (same sandbox) must not inherit it.
         PairingStore.reset(context)
     }
 

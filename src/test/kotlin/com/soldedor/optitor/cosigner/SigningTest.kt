@@ -36,12 +36,25 @@ class SigningTest {
         return hosts.backend.openSigningSession(hosts.backend.addWithdrawal().id, id)
     }
 
-    private fun wake(session: SigningSession) = ActivityScenario.launch<MainActivity>(
+    private fun wake(session: SigningSession) = wake(session.id, session.txId)
+
+    private fun wake(sessionId: String, txId: String) = ActivityScenario.launch<MainActivity>(
         Intent(hosts.context, MainActivity::class.java)
             .setAction(CosignerMessagingService.ACTION_WAKE)
-            .putExtra(CosignerMessagingService.EXTRA_SESSION_ID, session.id)
-            .putExtra(CosignerMessagingService.EXTRA_TX_ID, session.txId),
+            .putExtra(CosignerMessagingService.EXTRA_SESSION_ID, sessionId)
+            .putExtra(CosignerMessagingService.EXTRA_TX_ID, txId),
     )
+
+    @Test
+    fun aWakeWithoutAShareShowsHomeAndWithoutADeviceThePairing() {
+        wake("s1", "tx1").use { waitFor(rule, "Scan pairing code") }
+        hosts.enroll(rule)
+        waitFor(rule, "Almost there")
+        activity().finish()
+        shadowOf(Looper.getMainLooper()).idle()
+        wake("s1", "tx1")
+        waitFor(rule, "Almost there")
+    }
 
     @Test
     fun wakeSignsTheWithdrawal() {

@@ -3,7 +3,9 @@ package com.soldedor.optitor.cosigner
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -12,6 +14,7 @@ import backend.Backend
 import com.soldedor.optitor.cosigner.pairing.PairingStore
 import com.soldedor.optitor.cosigner.securelement.FileDeviceIdStore
 import keystore.AndroidKeyStoreProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -32,7 +35,8 @@ class Hosts : ExternalResource() {
         AndroidKeyStoreProvider.reset()
         PairingStore.reset(context)
         biometrics(true)
-        backend = Backend().start()
+        // -Dbackend.port=N lets runs side by side on one machine use ports of their own.
+        backend = Backend(Integer.getInteger("backend.port", Backend.DEFAULT_PORT)).start()
     }
 
     override fun after() = backend.shutdown()
@@ -41,7 +45,10 @@ class Hosts : ExternalResource() {
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
             .setCanAuthenticate(enrolled)
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    /** The app as the last [launch] started it. */
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     /** Waits for the app's biometric prompt and passes it, as the owner's finger would. */
     fun authenticate(rule: ComposeTestRule) {
@@ -64,12 +71,44 @@ class Hosts : ExternalResource() {
         return FileDeviceIdStore(context.filesDir).load()!!
     }
 
+    /**
+     * Pairs and enrolls as [enroll] does, has the admin activate the device and checks status:
+     * Home as Approver. For [composeRule] tests, where the enrolled screen's pause can pass within
+     * one idle wait, so this waits for the stored device id instead.
+     */
+    fun approver(rule: ComposeTestRule): String {
+        launch()
+        Camera.hold(backend.pairingQr())
+        rule.onNodeWithText("Scan pairing code").performClick()
+        authenticate(rule)
+        rule.waitUntil(TIMEOUT) {
+            shadowOf(Looper.getMainLooper()).idle()
+            FileDeviceIdStore(context.filesDir).load() != null
+        }
+        val id = FileDeviceIdStore(context.filesDir).load()!!
+        backend.activate(id)
+        rule.waitUntil(TIMEOUT) { shows(rule, "Policy approvals") || shows(rule, "Check status") }
+        // Home's own entry check may have promoted it already.
+        runCatching { rule.onNodeWithText("Check status").performClick() }
+        waitFor(rule, "Policy approvals")
+        return id
+    }
+
     companion object {
         const val TIMEOUT = 15_000L
 
+        /**
+         * The compose rule for a job's test. Effects run on the test's main thread, as on a phone;
+         * the default (unconfined) dispatcher would go on with an effect on whichever thread its
+         * last IO call finished, where the biometric prompt cannot start.
+         */
+        @OptIn(ExperimentalTestApi::class)
+        fun composeRule() = createEmptyComposeRule(StandardTestDispatcher())
+
+        fun shows(rule: ComposeTestRule, text: String, substring: Boolean = false) =
+            rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
         fun waitFor(rule: ComposeTestRule, text: String, substring: Boolean = false) =
-            rule.waitUntil(TIMEOUT) {
-                rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-            }
+            rule.waitUntil(TIMEOUT) { shows(rule, text, substring) }
     }
 }

@@ -9,7 +9,7 @@ import com.soldedor.optitor.cosigner.design.OptitorType
 
 /** Shows why the policy couldn't run, using the message of the failed phase. */
 @Composable
-private fun ColumnScope.FailedPhaseMessage(
+internal fun ColumnScope.FailedPhaseMessage(
     phase: PolicyPhase,
     colors: OptitorColors,
 ) {

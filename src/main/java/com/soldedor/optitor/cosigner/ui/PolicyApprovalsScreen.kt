@@ -227,13 +227,11 @@ private fun ReviewDetail(review: PolicyReview?, phase: PolicyPhase, onBack: () -
                 // Approve can be retried.
                 if (phase is PolicyPhase.Failed) {
                     Spacer(Modifier.height(14.dp))
-                    OptiCard(accent = c.reject) {
-                        Text(phase.message, style = OptitorType.checkSub, color = c.reject)
-                    }
+                    OptiCard(accent = c.reject) { FailedPhaseMessage(phase, c) }
                 }
                 Spacer(Modifier.height(20.dp))
                 // Render in priority order, matching "first match wins".
-                doc.rules.sortedBy { it.priority }.forEach { rule ->
+                doc.rules.sortedWith(PriorityComparator()).forEach { rule ->
                     RuleCard(rule)
                     Spacer(Modifier.height(10.dp))
                 }

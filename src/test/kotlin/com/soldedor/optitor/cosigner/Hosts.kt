@@ -39,7 +39,11 @@ class Hosts : ExternalResource() {
         backend = Backend(Integer.getInteger("backend.port", Backend.DEFAULT_PORT)).start()
     }
 
-    override fun after() = backend.shutdown()
+    override fun after() {
+        backend.shutdown()
+        // PairingStore keeps the pairing in statics, which outlive the test in this JVM.
+        PairingStore.reset(context)
+    }
 
     fun biometrics(enrolled: Boolean) =
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))

@@ -246,7 +246,8 @@ private fun HoldToApproveButton(onApprove: () -> Unit) {
     val colors = LocalOptitorColors.current
     // The label colour follows the theme so it reads against the brass gradient behind it.
     val onAccentLabel = if (colors.isDark) Color(0xFF1A1405) else Color(0xFFFFFFFF)
-    var pressed by remember { mutableStateOf(false) }
+    val pressedState = remember { mutableStateOf(false) }
+    var pressed by pressedState
     // Holds a fraction from 0 to 1 that is used directly as the fill width. For example, a value
     // of 0.5 covers half the button.
     val fill = remember { Animatable(0f) }
@@ -280,11 +281,7 @@ private fun HoldToApproveButton(onApprove: () -> Unit) {
                 // only writes the remembered pressed state, and the approve decision stays in the
                 // effect. tryAwaitRelease returns on release or on cancellation, so both clear
                 // pressed.
-                detectTapGestures(onPress = {
-                    pressed = true
-                    tryAwaitRelease()
-                    pressed = false
-                })
+                detectTapGestures(onPress = { holdToApproveButtonPress(pressedState) })
             },
         contentAlignment = Alignment.Center,
     ) {

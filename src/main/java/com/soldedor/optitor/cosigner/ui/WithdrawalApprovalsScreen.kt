@@ -79,7 +79,7 @@ private fun WithdrawalRow(withdrawal: PendingWithdrawal, onClick: (() -> Unit)?)
     // The state follows the queue's ranks: approvable, already decided, everything else.
     val (stateText, stateColor) = when {
         withdrawal.canApprove -> "Needs your approval" to c.brass
-        withdrawal.decided -> "Approved by you" to c.verify
+        withdrawal.decided -> "Decided by you" to c.verify
         else -> "Waiting for others" to c.ink3
     }
     Row(

@@ -501,9 +501,23 @@ class Backend(val port: Int = DEFAULT_PORT) {
 
     private fun sessionNonce(deviceId: String): MockResponse {
         liveDevice(deviceId)
+        return issueNonce(sessionNonces, deviceId)
+    }
+
+    /** A one-time nonce for [deviceId], kept in [into] until [takeNonce] uses it up. */
+    private fun issueNonce(into: MutableMap<String, DeviceNonce>, deviceId: String): MockResponse {
         val n = DeviceNonce(BackendCrypto.randomToken(), deviceId, now() + NONCE_TTL)
-        sessionNonces[n.nonce] = n
+        into[n.nonce] = n
         return ok(dataOf { put("nonce", n.nonce); put("expiresAt", iso(n.expiresAt)) })
+    }
+
+    /** Uses up [nonce] if [from] issued it to [deviceId] and it is still fresh; else refuses with [status]. */
+    private fun takeNonce(from: Map<String, DeviceNonce>, nonce: String, deviceId: String, status: Int) {
+        val n = from[nonce]
+        if (n == null || n.deviceId != deviceId || n.used || !n.expiresAt.isAfter(now())) {
+            throw Refused(status, "invalid_nonce", "nonce unknown, used or expired")
+        }
+        n.used = true
     }
 
     private fun mintSession(deviceId: String, req: RecordedRequest): MockResponse {
@@ -512,11 +526,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
         val nonce = body.str("nonce") ?: throw Refused(400, "bad_request", "nonce is required")
         val sig = BackendCrypto.unb64(body.str("signatureB64") ?: body.str("signature"))
             ?: throw Refused(400, "bad_request", "signature (base64) is required")
-        val n = sessionNonces[nonce]
-        if (n == null || n.deviceId != deviceId || n.used || !n.expiresAt.isAfter(now())) {
-            throw Refused(401, "invalid_nonce", "nonce unknown, used or expired")
-        }
-        n.used = true
+        takeNonce(sessionNonces, nonce, deviceId, 401)
         if (!BackendCrypto.verifyDigest(d.approvalPublicKey, BackendCrypto.sessionDigest(nonce), sig)) {
             throw Refused(401, "invalid_signature", "signature does not verify against the enrolled key")
         }
@@ -556,9 +566,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
     private fun activationNonce(deviceId: String): MockResponse {
         val d = liveDevice(deviceId)
         if (d.status != "active") throw Refused(403, "device_not_active", "this device is not active yet")
-        val n = DeviceNonce(BackendCrypto.randomToken(), deviceId, now() + NONCE_TTL)
-        activationNonces[n.nonce] = n
-        return ok(dataOf { put("nonce", n.nonce); put("expiresAt", iso(n.expiresAt)) })
+        return issueNonce(activationNonces, deviceId)
     }
 
     private fun activationAttest(deviceId: String, req: RecordedRequest): MockResponse {
@@ -566,11 +574,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
         val body = jsonBody(req)
         val nonce = body.str("nonce") ?: throw Refused(400, "bad_request", "nonce is required")
         val attestation = body.str("attestation") ?: throw Refused(400, "bad_request", "attestation is required")
-        val n = activationNonces[nonce]
-        if (n == null || n.deviceId != deviceId || n.used || !n.expiresAt.isAfter(now())) {
-            throw Refused(400, "invalid_nonce", "nonce unknown, used or expired")
-        }
-        n.used = true
+        takeNonce(activationNonces, nonce, deviceId, 400)
         val digest = BackendCrypto.activationDigest(nonce, d.approvalSpkiB64, d.wrappingSpkiB64.orEmpty())
         if (attestation != BackendCrypto.expectedIntegrityAssertion(digest)) {
             throw Refused(400, "invalid_attestation", "assertion does not match this device's keys and nonce")

@@ -35,8 +35,7 @@ class Hosts : ExternalResource() {
         AndroidKeyStoreProvider.reset()
         PairingStore.reset(context)
         biometrics(true)
-        // -Dbackend.port=N lets runs side by side on one machine use ports of their own.
-        backend = Backend(Integer.getInteger("backend.port", Backend.DEFAULT_PORT)).start()
+        backend = Backend().start()
     }
 
     override fun after() {
@@ -65,12 +64,17 @@ class Hosts : ExternalResource() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Pairs with a code the backend issued and enrolls through the app; returns the device id. */
-    fun enroll(rule: ComposeTestRule): String {
+    /** A fresh app scans a pairing code the backend issued; the enrollment's prompt is passed. */
+    private fun scanAndAuthenticate(rule: ComposeTestRule) {
         launch()
         Camera.hold(backend.pairingQr())
         rule.onNodeWithText("Scan pairing code").performClick()
         authenticate(rule)
+    }
+
+    /** Pairs with a code the backend issued and enrolls through the app; returns the device id. */
+    fun enroll(rule: ComposeTestRule): String {
+        scanAndAuthenticate(rule)
         waitFor(rule, "This phone is ready")
         return FileDeviceIdStore(context.filesDir).load()!!
     }
@@ -81,10 +85,7 @@ class Hosts : ExternalResource() {
      * one idle wait, so this waits for the stored device id instead.
      */
     fun approver(rule: ComposeTestRule): String {
-        launch()
-        Camera.hold(backend.pairingQr())
-        rule.onNodeWithText("Scan pairing code").performClick()
-        authenticate(rule)
+        scanAndAuthenticate(rule)
         rule.waitUntil(TIMEOUT) {
             shadowOf(Looper.getMainLooper()).idle()
             FileDeviceIdStore(context.filesDir).load() != null

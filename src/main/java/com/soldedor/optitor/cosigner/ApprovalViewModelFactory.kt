@@ -32,8 +32,8 @@ class ApprovalViewModelFactory(
             baseUrl = baseUrl,
             deviceId = deviceId,
             approverKeyStore = approverKeyStore,
-            signatureAuthorizer = signatureAuthorizer,
+            sigAuthorizer = signatureAuthorizer,
             integrityProvider = integrityProvider,
-            tokenStore = tokenStore,
+            accessTokenStore = tokenStore,
         ) as T
 }

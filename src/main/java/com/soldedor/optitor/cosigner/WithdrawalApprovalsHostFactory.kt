@@ -19,17 +19,17 @@ class WithdrawalApprovalsHostFactory(
      * type fails at the cast.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        // The lambda reads the store on each call, so a token minted after onTokenInvalid is
+        // The lambda reads the store on each call, so a token minted after onUnauthorized is
         // picked up.
         val queueClient =
             HttpWithdrawalQueueClient(
                 baseUrl = baseUrl,
-                accessToken = { fetchAccessToken(tokenStore) },
+                accessTokenProvider = { fetchAccessToken(tokenStore) },
             )
         @Suppress("UNCHECKED_CAST")
         return WithdrawalQueueViewModel(
             client = queueClient,
-            onTokenInvalid = { clearAndMint(tokenStore, deviceId, activity, baseUrl, tokenError) },
+            onUnauthorized = { clearAndMint(tokenStore, deviceId, activity, baseUrl, tokenError) },
         ) as T
     }
 }

@@ -24,10 +24,10 @@ class ApprovalViewModel internal constructor(
     baseUrl: String,
     deviceId: String,
     private val approverKeyStore: ApproverKeyStore,
-    private val signatureAuthorizer: SignatureAuthorizer,
+    private val sigAuthorizer: SignatureAuthorizer,
     private val integrityProvider: IntegrityAssertionProvider,
     /** Supplies the bearer token for the approvals API. */
-    private val tokenStore: AccessTokenStore,
+    private val accessTokenStore: AccessTokenStore,
     approvalClient: ApprovalClient? = null,
 ) : ViewModel() {
 
@@ -37,7 +37,7 @@ class ApprovalViewModel internal constructor(
      */
     private val client: ApprovalClient = approvalClient ?: HttpApprovalClient(
         baseUrl,
-        { tokenStore.accessToken() },
+        { accessTokenStore.accessToken() },
         deviceId,
         { null },
     )
@@ -78,7 +78,7 @@ class ApprovalViewModel internal constructor(
                 // The decision is passed to the authorizer as the reason for this signature.
                 val reason = if (reject) "Reject withdrawal" else "Approve withdrawal"
                 val sigB64 = Base64.getEncoder().encodeToString(
-                    approverKeyStore.signChallenge(digest, ReasonedAuthorizer(signatureAuthorizer, reason)),
+                    approverKeyStore.signChallenge(digest, ReasonedAuthorizer(sigAuthorizer, reason)),
                 )
                 // The assertion covers the same digest that was signed, tying both to this
                 // challenge.

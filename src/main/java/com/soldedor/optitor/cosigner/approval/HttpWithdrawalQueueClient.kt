@@ -11,13 +11,13 @@ import kotlinx.serialization.builtins.ListSerializer
 
 class HttpWithdrawalQueueClient(
     baseUrl: String,
-    private val accessToken: suspend () -> String?,
+    private val accessTokenProvider: suspend () -> String?,
 ) : WithdrawalQueueClient {
 
     private val base: String = baseUrl.trimEnd('/')
 
     override suspend fun fetchQueue(): List<PendingWithdrawal> {
-        val token = accessToken()
+        val token = accessTokenProvider()
         val (code, body) = withContext(Dispatchers.IO) {
             val conn = (URL("$base/transactions/approval_queue").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"

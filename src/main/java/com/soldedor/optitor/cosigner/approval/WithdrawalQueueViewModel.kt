@@ -20,7 +20,7 @@ class WithdrawalQueueViewModel(
      * Invoked on a 401, returning `true` if the request should be retried once.
      * Defaults to returning `false`.
      */
-    private val onTokenInvalid: suspend () -> Boolean = { false }
+    private val onUnauthorized: suspend () -> Boolean = { false }
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(WithdrawalQueueUiState())
@@ -40,9 +40,9 @@ class WithdrawalQueueViewModel(
                 items = ordered(client.fetchQueue())
             )
         } catch (e: ApprovalException) {
-            // The retried flag allows only one retry; a second 401, or false from onTokenInvalid,
+            // The retried flag allows only one retry; a second 401, or false from onUnauthorized,
             // ends in Failed.
-            if (!retried && e.statusCode == 401 && onTokenInvalid()) {
+            if (!retried && e.statusCode == 401 && onUnauthorized()) {
                 runLoad(retried = true)
                 return
             }

@@ -402,12 +402,7 @@ private fun SecurityScreen(
         }
         Spacer(Modifier.height(20.dp))
         SectionLabel("Server")
-        OptiCard {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // The base URL is shown as given, with no shortening or wrapping rules.
-                Text(baseUrl, style = OptitorType.monoData, color = c.ink)
-            }
-        }
+        OptiCard { with(SecurityScreenBaseUrlText(c, baseUrl)) { invoke() } }
         Spacer(Modifier.height(20.dp))
         // Drills into About; back from there returns here, not to Home.
         NavRow("About", Glyphs.info, onClick = onAbout)
@@ -438,12 +433,12 @@ private fun SecurityScreen(
             onDismissRequest = { confirmingReset = false },
             confirmButton = {
                 TextButton(onClick = { confirmingReset = false; onReset() }) {
-                    Text("Reset", color = c.reject)
+                    with(SecurityScreenResetButtonText(c)) { invoke() }
                 }
             },
             dismissButton = {
                 TextButton(onClick = { confirmingReset = false }) {
-                    Text("Cancel", color = c.ink)
+                    with(SecurityScreenCancelButtonText(c)) { invoke() }
                 }
             },
             title = {

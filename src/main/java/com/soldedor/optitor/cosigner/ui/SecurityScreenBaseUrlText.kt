@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.LineBreak
 import com.soldedor.optitor.cosigner.design.OptitorColors
 import com.soldedor.optitor.cosigner.design.OptitorType
 
-private class SecurityScreenBaseUrlText(private val c: OptitorColors, private val baseUrl: String) {
+internal class SecurityScreenBaseUrlText(private val c: OptitorColors, private val baseUrl: String) {
     @Composable
     operator fun ColumnScope.invoke() {
         // copy keeps monoData's font and sizing; Simple wrapping fills each line before breaking

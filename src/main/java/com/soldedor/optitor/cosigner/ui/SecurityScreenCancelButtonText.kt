@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.soldedor.optitor.cosigner.design.OptitorColors
 
-private class SecurityScreenCancelButtonText(private val c: OptitorColors) {
+internal class SecurityScreenCancelButtonText(private val c: OptitorColors) {
     @Composable
     operator fun RowScope.invoke() {
         // Default weight in ink2 keeps Cancel quieter than the bold Reset label.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.soldedor.optitor.cosigner.design.OptitorColors
 
-private class SecurityScreenResetButtonText(private val c: OptitorColors) {
+internal class SecurityScreenResetButtonText(private val c: OptitorColors) {
     @Composable
     operator fun RowScope.invoke() {
         // Reject colour at weight 700 sets this apart from the plain ink2 Cancel label.

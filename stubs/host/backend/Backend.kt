@@ -4,8 +4,9 @@
 // No canned answers: it keeps its state (pairing tokens, nonces, devices with their enrolled EC
 // P-256 approval and wrapping keys and status, session tokens, policy reviews, withdrawals,
 // decisions, push tokens) and verifies every ECDSA signature against the key the device enrolled,
-// over digests it computes itself (BackendCrypto). Errors use {"error":{"code","message"}}.
-// The relay WebSocket (/api/v1/ws/cosigner) is handed to `relay`, or to `backend.Relay.upgrade`.
+// over digests it computes itself (BackendCrypto). It verifies no integrity evidence, so it serves
+// attestationOk = false. Errors use {"error":{"code","message"}}.
+// The relay WebSocket (/api/v1/ws/cosigner) is handed to its `relay` (Relay.kt).
 package backend
 
 import java.math.BigDecimal
@@ -33,7 +34,6 @@ class Device internal constructor(
     val platform: String,
     approvalSpki: ByteArray,
     val wrappingSpki: ByteArray?,
-    val attestationOk: Boolean,
     val enrolledAt: Instant,
 ) {
     /** The enrolled approval key's SubjectPublicKeyInfo (DER). */
@@ -49,7 +49,6 @@ class Device internal constructor(
     val approvalSpkiB64: String get() = BackendCrypto.b64(approvalSpki)
     val wrappingSpkiB64: String? get() = wrappingSpki?.let { BackendCrypto.b64(it) }
     val approvalPublicKey: ECPublicKey get() = BackendCrypto.p256Key(approvalSpki)!!
-    val wrappingPublicKey: ECPublicKey? get() = wrappingSpki?.let { BackendCrypto.p256Key(it) }
     /** hex(SHA-256(approval SPKI)), the MPC party id. */
     val partyIdHex: String get() = BackendCrypto.partyIdHex(approvalSpki)
 }
@@ -71,7 +70,7 @@ class PolicyReviewRecord(
     val initiatedBy: String?,
 )
 
-class PolicyApproval(val policyId: String, val deviceId: String, val signatureB64: String, val digestB64: String, val at: Instant)
+class PolicyApproval(val policyId: String, val deviceId: String, val signatureB64: String)
 
 class Withdrawal(
     val id: String,
@@ -97,21 +96,17 @@ class Decision(
     /** "approved" or "rejected". */
     val decision: String,
     val signatureB64: String,
-    val integrityAssertion: String,
-    val nonce: String,
     val digestB64: String,
-    val at: Instant,
 )
 
-class PushTokenPost(val deviceId: String, val token: String, val platform: String?, val at: Instant)
+class PushTokenPost(val deviceId: String, val token: String)
 
-class ActivationRecheckRecord(val deviceId: String, val nonce: String, val at: Instant)
+class ActivationRecheckRecord(val deviceId: String)
 
 /** A signing session opened for a withdrawal; the relay drives it and records its outcome. */
-class SigningSession(val id: String, val txId: String, val deviceId: String?, val openedAt: Instant) {
+class SigningSession(val id: String, val txId: String, val deviceId: String?) {
     /** "open", then "completed" or "failed". */
     var status: String = "open"
-    var outcome: String? = null
 }
 
 class Backend(val port: Int = DEFAULT_PORT) {
@@ -130,13 +125,8 @@ class Backend(val port: Int = DEFAULT_PORT) {
     val baseUrl: String = "http://127.0.0.1:$port"
     val orgId: String = ORG_ID
 
-    /** Relay WebSocket hook (set by the relay stand-in); else `backend.Relay.upgrade(Backend, RecordedRequest)`. */
-    @Volatile
-    var relay: ((RecordedRequest) -> MockResponse)? = null
-
-    /** Called (under the monitor) when [openSigningSession] opens one; the relay may push it. */
-    @Volatile
-    var onSigningSessionOpened: ((SigningSession) -> Unit)? = null
+    /** The relay WebSocket and its MPC peer. */
+    val relay = Relay(this)
 
     /** Org setting: when false, enrollment is refused (403 enrollment_closed). */
     @Volatile
@@ -144,9 +134,8 @@ class Backend(val port: Int = DEFAULT_PORT) {
 
     private val server = MockWebServer()
 
-    private class PairingGrant(val token: String, val user: String, val expiresAt: Instant) {
+    private class PairingGrant(val token: String, val expiresAt: Instant) {
         var used = false
-        var expired = false
     }
     private class EnrollNonce(val nonce: String, val approvalPublicKey: String, val pairingToken: String, val expiresAt: Instant) {
         var used = false
@@ -155,7 +144,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
         var used = false
     }
     private class SessionToken(val token: String, val deviceId: String, var expiresAt: Instant)
-    private class Challenge(val txId: String, val deviceId: String, val nonce: String, val fields: Map<String, Any>, val expiresAt: Instant) {
+    private class Challenge(val txId: String, val deviceId: String, val fields: Map<String, Any>, val expiresAt: Instant) {
         var used = false
     }
 
@@ -193,7 +182,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
     /** Issues a one-time pairing token and returns the pairing QR text (PairingPayload JSON, v=1). */
     @Synchronized
     fun pairingQr(user: String = DEFAULT_USER): String {
-        val grant = PairingGrant("pt_" + BackendCrypto.randomToken(), user, now() + PAIRING_TTL)
+        val grant = PairingGrant("pt_" + BackendCrypto.randomToken(), now() + PAIRING_TTL)
         pairings[grant.token] = grant
         return buildJsonObject {
             put("v", 1)
@@ -247,17 +236,6 @@ class Backend(val port: Int = DEFAULT_PORT) {
         sessions.values.filter { deviceId == null || it.deviceId == deviceId }.forEach { it.expiresAt = Instant.EPOCH }
     }
 
-    /** Expires every pairing token issued so far. */
-    @Synchronized
-    fun expirePairingTokens() = pairings.values.forEach { it.expired = true }
-
-    /** Issues a session token for [deviceId] directly, as a successful mint would. */
-    @Synchronized
-    fun issueSessionToken(deviceId: String): String {
-        requireNotNull(devices[deviceId]) { "unknown device $deviceId" }
-        return newSession(deviceId).token
-    }
-
     /** True while [token] is a live session token. */
     @Synchronized
     fun isSessionValid(token: String): Boolean = sessions[token]?.let { it.expiresAt.isAfter(now()) } ?: false
@@ -296,7 +274,6 @@ class Backend(val port: Int = DEFAULT_PORT) {
         return r
     }
 
-    @Synchronized fun policyReviews(): List<PolicyReviewRecord> = reviews.toList()
     @Synchronized fun policyApprovals(): List<PolicyApproval> = policyApprovals.toList()
 
     /**
@@ -327,7 +304,6 @@ class Backend(val port: Int = DEFAULT_PORT) {
     }
 
     @Synchronized fun withdrawal(id: String): Withdrawal? = withdrawals[id]
-    @Synchronized fun withdrawals(): List<Withdrawal> = withdrawals.values.toList()
     @Synchronized fun decisions(): List<Decision> = decisions.toList()
 
     /** Every push token POSTed for [deviceId], in order (one entry a POST that was accepted). */
@@ -338,9 +314,8 @@ class Backend(val port: Int = DEFAULT_PORT) {
     @Synchronized
     fun openSigningSession(txId: String, deviceId: String? = null): SigningSession {
         require(withdrawals.containsKey(txId)) { "unknown withdrawal $txId" }
-        val s = SigningSession("sess_" + BackendCrypto.randomToken(12), txId, deviceId, now())
+        val s = SigningSession("sess_" + BackendCrypto.randomToken(12), txId, deviceId)
         signingSessions[s.id] = s
-        onSigningSessionOpened?.invoke(s)
         return s
     }
 
@@ -349,10 +324,9 @@ class Backend(val port: Int = DEFAULT_PORT) {
 
     /** Records the outcome of a signing session ("completed" or "failed") for its withdrawal. */
     @Synchronized
-    fun recordSigningOutcome(sessionId: String, status: String, outcome: String?) {
+    fun recordSigningOutcome(sessionId: String, status: String) {
         val s = signingSessions[sessionId] ?: throw IllegalArgumentException("unknown session $sessionId")
         s.status = status
-        s.outcome = outcome
     }
 
     // ── HTTP ────────────────────────────────────────────────────────────────────────────────────
@@ -361,7 +335,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
 
     private fun handle(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath ?: request.path.orEmpty().substringBefore('?')
-        if (path.startsWith("/api/v1/ws/cosigner")) return relayUpgrade(request)
+        if (path.startsWith("/api/v1/ws/cosigner")) return relay.upgrade(request)
         val response = try {
             synchronized(this) { route(request.method.orEmpty(), path.trim('/').split('/'), request) }
         } catch (e: Refused) {
@@ -373,22 +347,11 @@ class Backend(val port: Int = DEFAULT_PORT) {
         return response.setHeader("Connection", "close")
     }
 
-    private fun relayUpgrade(request: RecordedRequest): MockResponse {
-        relay?.let { return it(request) }
-        val viaClass = runCatching {
-            val cls = Class.forName("backend.Relay")
-            val target = runCatching { cls.getField("INSTANCE").get(null) }.getOrNull()
-            cls.getMethod("upgrade", Backend::class.java, RecordedRequest::class.java).invoke(target, this, request) as MockResponse
-        }
-        return viaClass.getOrElse { error(404, "not_found", "relay not available: $it") }
-    }
-
     private fun route(method: String, s: List<String>, req: RecordedRequest): MockResponse {
         fun on(m: String, block: () -> MockResponse): MockResponse =
             if (method == m) block() else throw Refused(405, "method_not_allowed", "$method not allowed here")
         return when {
             s == listOf("devices", "enroll") -> on("POST") { enrollOrNonce(req) }
-            s == listOf("devices") -> on("GET") { listDevices(req) }
             s.size == 2 && s[0] == "devices" -> on("GET") { deviceStatus(s[1]) }
             s.size == 4 && s[0] == "devices" && s[2] == "session" && s[3] == "nonce" -> on("POST") { sessionNonce(s[1]) }
             s.size == 3 && s[0] == "devices" && s[2] == "session" -> on("POST") { mintSession(s[1], req) }
@@ -418,7 +381,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
         val token = bearer(req) ?: throw Refused(401, "unauthorized", "pairing token required")
         val g = pairings[token] ?: throw Refused(401, "invalid_pairing_token", "unknown pairing token")
         if (g.used) throw Refused(401, "invalid_pairing_token", "pairing token already used")
-        if (g.expired || !g.expiresAt.isAfter(now())) throw Refused(401, "invalid_pairing_token", "pairing token expired")
+        if (!g.expiresAt.isAfter(now())) throw Refused(401, "invalid_pairing_token", "pairing token expired")
         return g
     }
 
@@ -473,17 +436,9 @@ class Backend(val port: Int = DEFAULT_PORT) {
         val id = BackendCrypto.partyIdHex(spki)
         sessions.values.removeIf { it.deviceId == id }
         // The Play Integrity token is not verifiable here; the bundle's key and nonce binding is.
-        val d = Device(id, platform, spki, wrapping, attestationOk = true, enrolledAt = now())
-        d.pushToken = body.str("pushToken")
+        val d = Device(id, platform, spki, wrapping, enrolledAt = now())
         devices[id] = d
         return json(201, dataOf { putDevice(d) })
-    }
-
-    private fun listDevices(req: RecordedRequest): MockResponse {
-        val token = bearer(req) ?: throw Refused(401, "unauthorized", "bearer token required")
-        val known = pairings[token]?.let { !it.expired } ?: (sessions[token]?.expiresAt?.isAfter(now()) ?: false)
-        if (!known) throw Refused(401, "unauthorized", "unknown or expired token")
-        return ok(buildJsonObject { put("data", JsonArray(devices.values.map { d -> buildJsonObject { putDevice(d) } })) })
     }
 
     private fun deviceStatus(id: String): MockResponse {
@@ -524,8 +479,8 @@ class Backend(val port: Int = DEFAULT_PORT) {
         val d = liveDevice(deviceId)
         val body = jsonBody(req)
         val nonce = body.str("nonce") ?: throw Refused(400, "bad_request", "nonce is required")
-        val sig = BackendCrypto.unb64(body.str("signatureB64") ?: body.str("signature"))
-            ?: throw Refused(400, "bad_request", "signature (base64) is required")
+        val sig = BackendCrypto.unb64(body.str("signatureB64"))
+            ?: throw Refused(400, "bad_request", "signatureB64 (base64) is required")
         takeNonce(sessionNonces, nonce, deviceId, 401)
         if (!BackendCrypto.verifyDigest(d.approvalPublicKey, BackendCrypto.sessionDigest(nonce), sig)) {
             throw Refused(401, "invalid_signature", "signature does not verify against the enrolled key")
@@ -557,7 +512,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
         val body = jsonBody(req)
         val token = body.str("pushToken")?.takeIf { it.isNotBlank() } ?: throw Refused(400, "bad_request", "pushToken is required")
         d.pushToken = token
-        pushPosts += PushTokenPost(d.id, token, body.str("platform"), now())
+        pushPosts += PushTokenPost(d.id, token)
         return ok(dataOf { put("deviceId", d.id); put("pushToken", token) })
     }
 
@@ -579,7 +534,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
         if (attestation != BackendCrypto.expectedIntegrityAssertion(digest)) {
             throw Refused(400, "invalid_attestation", "assertion does not match this device's keys and nonce")
         }
-        rechecks += ActivationRecheckRecord(deviceId, nonce, now())
+        rechecks += ActivationRecheckRecord(deviceId)
         return ok(dataOf { put("status", "verified") })
     }
 
@@ -620,7 +575,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
         if (!BackendCrypto.verifyDigest(d.approvalPublicKey, digest, sig)) {
             throw Refused(400, "invalid_signature", "signature does not verify over the policy digest")
         }
-        policyApprovals += PolicyApproval(policyId, d.id, BackendCrypto.b64(sig), r.digest, now())
+        policyApprovals += PolicyApproval(policyId, d.id, BackendCrypto.b64(sig))
         return ok(dataOf { put("policyId", policyId); put("status", "approved") })
     }
 
@@ -668,7 +623,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
             "expires_at" to iso(expiresAt),
             "domain" to "127.0.0.1:$port",
         )
-        challenges += Challenge(txId, d.id, nonce, fields, expiresAt)
+        challenges += Challenge(txId, d.id, fields, expiresAt)
         return ok(dataOf {
             fields.forEach { (k, v) -> if (v is Long) put(k, v) else put(k, v.toString()) }
         })
@@ -693,7 +648,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
         }
         c.used = true
         val decision = if (approve) "approved" else "rejected"
-        decisions += Decision(txId, d.id, decision, BackendCrypto.b64(sig), assertion, c.nonce, BackendCrypto.b64(digest), now())
+        decisions += Decision(txId, d.id, decision, BackendCrypto.b64(sig), BackendCrypto.b64(digest))
         w.status = decision
         return ok(dataOf { put("txId", txId); put("decision", decision) })
     }
@@ -720,7 +675,7 @@ class Backend(val port: Int = DEFAULT_PORT) {
         put("id", d.id)
         put("platform", d.platform)
         put("status", d.status)
-        put("attestationOk", d.attestationOk)
+        put("attestationOk", false)
         d.signerNodeId?.let { put("signerNodeId", it) }
         put("enrolledAt", iso(d.enrolledAt))
     }

@@ -2,7 +2,7 @@
 // the Backend stand-in, Backend.kt). Not the product's relay: written from the app's calls
 // (transport/CosignerSocket, RelayFrameCodec, session/ActivationViewModel, RelaySignDescriptorSource).
 // It sends `challenge`, verifies the `auth` signature (NONEwithECDSA over the nonce's UTF-8 bytes)
-// with the device's enrolled approval key and drops the connection on a bad one. Then either
+// with the device's enrolled approval key and closes the connection (1008) on a bad one. Then either
 //  - signing: a signing session the Backend opened for a withdrawal (for this device or any) gets a
 //    `session_start` with a version-1 SignSessionStartPayload, or
 //  - activation: a `session_start` with a version-1 activation descriptor (refresh startSessionJSON,
@@ -45,18 +45,6 @@ class Relay(val backend: Backend) {
         const val THRESHOLD = 2
         const val PARTIES = 2
         const val ECIES_LABEL = "optitor-g5-slot-restore-v1"
-
-        private val relays = java.util.WeakHashMap<Backend, Relay>()
-
-        /** The relay of [backend], created and hooked in on first use. */
-        @JvmStatic
-        fun of(backend: Backend): Relay = synchronized(relays) {
-            relays.getOrPut(backend) { Relay(backend).also { r -> backend.relay = { r.upgrade(it) } } }
-        }
-
-        /** The Backend's fallback route for the relay path. */
-        @JvmStatic
-        fun upgrade(backend: Backend, request: RecordedRequest): MockResponse = of(backend).upgrade(request)
 
         private val random = SecureRandom()
 
@@ -107,9 +95,8 @@ class Relay(val backend: Backend) {
     @Volatile var nextSealAad: ByteArray? = null
 
     /**
-     * When set, the connection is closed (close frame 4000) right after the relay answers a session's
-     * first mpc frame (once): the phone's next send fails and SessionPump reconnects (signing; an
-     * activation fails). What the relay answers meanwhile waits for the phone's next connection.
+     * When set, the next signing session's connection is closed (close frame 4000) right after its
+     * session_start (once): the phone's first mpc send fails and SessionPump reconnects to resume it.
      */
     @Volatile var dropMidSessionOnce: Boolean = false
 
@@ -124,7 +111,7 @@ class Relay(val backend: Backend) {
     val recoveryKeyFp: String by lazy { BackendCrypto.hex(BackendCrypto.sha256(recoveryKey.public.encoded)) }
 
     /** One frame the relay saw ([inbound]) or sent. */
-    class Seen(val deviceId: String?, val inbound: Boolean, val type: String, val sessionId: String?, val text: String)
+    class Seen(val deviceId: String?, val inbound: Boolean, val type: String, val sessionId: String?)
 
     /** A device's slot as the signer node keeps it once activated. */
     class Slot(val partyId: String, val epoch: Int, internal val nodeShare: ByteArray)
@@ -142,17 +129,9 @@ class Relay(val backend: Backend) {
     ) {
         internal var ws: WebSocket? = null
         internal val backlog = ArrayDeque<String>()
-        var mpcIn = 0; internal set
-        var mpcOut = 0; internal set
-        var slotRestoreAcked = false; internal set
         var refreshCompleted = false; internal set
         /** "completed" or "failed" once the relay's party is done. */
         var outcome: String? = null; internal set
-        var error: String? = null; internal set
-        /** SIGN: the signature (DER, base64) over [message], verified against [publicKey]. */
-        var signatureB64: String? = null; internal set
-        var message: ByteArray? = null; internal set
-        var publicKey: ByteArray? = null; internal set
         internal var nodeResult: ByteArray? = null
         internal val active: Boolean get() = backlog.isNotEmpty() || outcome == null
     }
@@ -167,29 +146,14 @@ class Relay(val backend: Backend) {
     @Synchronized fun acks(deviceId: String? = null): List<Seen> =
         seen.filter { it.inbound && it.type in setOf("slot_restore", "refresh_complete") && (deviceId == null || it.deviceId == deviceId) }
     @Synchronized fun mpcFrames(sessionId: String): List<Seen> = seen.filter { it.type == "mpc" && it.sessionId == sessionId }
-    @Synchronized fun runs(): List<Run> = runs.values.toList()
     @Synchronized fun activations(deviceId: String? = null): List<Run> =
         runs.values.filter { it.kind == "REFRESH" && (deviceId == null || it.deviceId == deviceId) }
     @Synchronized fun signings(txId: String? = null): List<Run> =
         runs.values.filter { it.kind == "SIGN" && (txId == null || it.txId == txId) }
-    @Synchronized fun slot(deviceId: String): Slot? = slots[deviceId]
     /** Device ids of every verified `auth`, one per connection. */
     @Synchronized fun auths(): List<String> = auths.toList()
     /** Device ids (as claimed) of every refused `auth`. */
     @Synchronized fun authFailures(): List<String> = authFailures.toList()
-
-    /**
-     * Makes [deviceId] a signing party without an activation: a fresh key split whose slot share is
-     * returned (to be sealed on the phone as its share).
-     */
-    @Synchronized
-    fun provisionSigner(deviceId: String, epoch: Int = 1): ByteArray {
-        val d = requireNotNull(backend.device(deviceId)) { "unknown device $deviceId" }
-        val (phone, node) = MpcKeys.newGroupKey(KEY_ID, d.partyIdHex, SIGNER_NODE, epoch)
-        slots[deviceId] = Slot(d.partyIdHex, epoch, node)
-        d.signerNodeId = SIGNER_NODE
-        return phone
-    }
 
     // ── WebSocket ───────────────────────────────────────────────────────────────────────────────
 
@@ -212,13 +176,12 @@ class Relay(val backend: Backend) {
         private fun receive(webSocket: WebSocket, text: String) {
             val frame = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull()
             val type = frame?.s("type").orEmpty()
-            seen += Seen(deviceId ?: frame?.s("deviceId"), true, type, frame?.s("sessionId"), text)
+            seen += Seen(deviceId ?: frame?.s("deviceId"), true, type, frame?.s("sessionId"))
             val id = deviceId
             if (id == null) return auth(webSocket, frame)
             if (frame == null) return
             when (type) {
-                "mpc" -> mpc(webSocket, id, frame)
-                "slot_restore" -> runs[frame.s("sessionId")]?.takeIf { it.deviceId == id }?.let { it.slotRestoreAcked = true }
+                "mpc" -> mpc(id, frame)
                 "refresh_complete" -> refreshComplete(id, frame)
             }
         }
@@ -237,7 +200,7 @@ class Relay(val backend: Backend) {
                 BackendCrypto.verifyDigest(device.approvalPublicKey, nonce.toByteArray(Charsets.UTF_8), sig)
             if (!ok) {
                 authFailures += claimed
-                abort(ws)
+                refuse(ws, "auth failed")
                 return
             }
             deviceId = claimed
@@ -262,7 +225,7 @@ class Relay(val backend: Backend) {
     private fun startSigning(ws: WebSocket, device: Device, session: SigningSession) {
         val slot = slots[device.id]
         if (slot == null) {
-            backend.recordSigningOutcome(session.id, "failed", "device ${device.id} holds no signing share")
+            backend.recordSigningOutcome(session.id, "failed")
             return
         }
         val w = backend.withdrawal(session.txId)
@@ -288,7 +251,6 @@ class Relay(val backend: Backend) {
         }.toString().toByteArray()
         val run = Run(session.id, "SIGN", device.id, slot.partyId, slot.epoch, slot.epoch, session.txId,
             StandInMpc(cfg(SIGNER_NODE, slot.partyId), slot.nodeShare))
-        run.message = message
         run.ws = ws
         runs[run.id] = run
         sessionStart(run) { v ->
@@ -299,10 +261,15 @@ class Relay(val backend: Backend) {
             put("signer_node_id", SIGNER_NODE)
             put("tx_id", session.txId)
         }
+        if (dropMidSessionOnce) {
+            dropMidSessionOnce = false
+            run.ws = null
+            ws.close(4000, "relay: dropped")
+        }
     }
 
     private fun startActivation(ws: WebSocket, device: Device) {
-        val wrapping = device.wrappingSpki ?: return abort(ws)
+        val wrapping = device.wrappingSpki ?: return refuse(ws, "no wrapping key")
         val party = device.partyIdHex
         val epoch = slots[device.id]?.epoch ?: 1
         val newEpoch = epoch + 1
@@ -357,17 +324,16 @@ class Relay(val backend: Backend) {
         put("payload", payload)
     }.toString()
 
-    private fun mpc(ws: WebSocket, deviceId: String, frame: JsonObject) {
+    private fun mpc(deviceId: String, frame: JsonObject) {
         val run = runs[frame.s("sessionId")]?.takeIf { it.deviceId == deviceId } ?: return
-        run.mpcIn++
         try {
             val to = frame.s("to").orEmpty()
             run.engine.deliver(
                 Envelope(run.id, frame.s("from").orEmpty(), to, to.isEmpty(), frame.s("seq")?.toLong() ?: 0,
                     BackendCrypto.unb64(frame.s("payload")) ?: ByteArray(0)).marshal(),
             )
-        } catch (e: Exception) {
-            run.error = e.message
+        } catch (_: Exception) {
+            // A frame the relay's party refuses is dropped, as the phone's pump drops one.
         }
         if (run.outcome == null && run.engine.isDone) finish(run)
         // Lock-step: one answer a frame, the rest once the relay's party is done, so the outcome is
@@ -375,30 +341,20 @@ class Relay(val backend: Backend) {
         do {
             val env = Envelope.parse(run.engine.pollOutbound() ?: break)
             send(run, frame("mpc", run, env.from, BackendCrypto.b64(env.msg), env.to.ifEmpty { null }, env.seq))
-            run.mpcOut++
         } while (run.outcome != null)
-        if (dropMidSessionOnce && run.mpcIn == 1) {
-            // The phone's next send fails; what the relay answers meanwhile waits for its next connection.
-            dropMidSessionOnce = false
-            run.ws = null
-            ws.close(4000, "relay: dropped")
-        }
     }
 
     private fun finish(run: Run) {
         val result = try {
             MpcKeys.parse(run.engine.result(), "result")
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             run.outcome = "failed"
-            run.error = e.message
-            if (run.kind == "SIGN") backend.recordSigningOutcome(run.id, "failed", e.message)
+            if (run.kind == "SIGN") backend.recordSigningOutcome(run.id, "failed")
             return
         }
         run.outcome = "completed"
-        run.publicKey = BackendCrypto.unb64(result.s("public_key"))
         if (run.kind == "SIGN") {
-            run.signatureB64 = result.s("signature")
-            backend.recordSigningOutcome(run.id, "completed", run.signatureB64)
+            backend.recordSigningOutcome(run.id, "completed")
         } else {
             run.nodeResult = BackendCrypto.unb64(result.s("share"))
         }
@@ -427,15 +383,12 @@ class Relay(val backend: Backend) {
             run.backlog.addLast(text)
             return
         }
-        seen += Seen(deviceId, false, frame.s("type").orEmpty(), frame.s("sessionId"), text)
+        seen += Seen(deviceId, false, frame.s("type").orEmpty(), frame.s("sessionId"))
     }
 
-    /** Drops the TCP connection without a close frame, so the phone's socket fails at once. */
-    private fun abort(ws: WebSocket) {
-        runCatching {
-            val streams = ws.javaClass.getDeclaredField("streams").apply { isAccessible = true }.get(ws)
-            (streams.javaClass.getMethod("getSink").invoke(streams) as java.io.Closeable).close()
-        }.onFailure { ws.close(1008, "auth failed") }
+    /** Refuses the connection with a close frame (1008, policy violation), as a server does. */
+    private fun refuse(ws: WebSocket, reason: String) {
+        ws.close(1008, reason)
     }
 
     private fun JsonObject.s(key: String): String? = (this[key] as? JsonPrimitive)?.content

@@ -1,12 +1,13 @@
 // STAND-IN for the Android Keystore (the phone's secure element, a device). Robolectric has no
 // "AndroidKeyStore" JCA provider; this one keeps the keys in memory (they live as long as the test
 // process, like keys on a phone outlive the app's screens). It serves what the app asks of it:
-// KeyStore "AndroidKeyStore" (load(null), containsAlias, getEntry, getCertificate,
-// getCertificateChain), KeyPairGenerator "EC" and KeyGenerator "AES" initialized with the app's
+// KeyStore "AndroidKeyStore" (load(null), containsAlias, getEntry, getCertificate for an EC key's
+// public half), KeyPairGenerator "EC" and KeyGenerator "AES" initialized with the app's
 // KeyGenParameterSpec (alias, EC curve / AES key size). This phone has no StrongBox: a spec that
 // asks for one fails with StrongBoxUnavailableException, as on a TEE-only device. Keys are ordinary
 // software keys, so Signature / Cipher / KeyAgreement of the default providers work on them; the
 // user-authentication and purpose bounds of the spec are not enforced (the biometric prompt is).
+// It issues no key-attestation chain (only the unwired AndroidAttestor would read one).
 // Install with AndroidKeyStoreProvider.install() (idempotent); reset() empties it.
 package keystore
 
@@ -162,8 +163,7 @@ object AndroidKeyStoreProvider {
 
         override fun engineGetKey(alias: String, password: CharArray?): Key? = held[alias]?.key
         override fun engineGetCertificate(alias: String): Certificate? = held[alias]?.certificate
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
-            held[alias]?.certificate?.let { arrayOf(it) }
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCreationDate(alias: String): Date? = held[alias]?.created
         override fun engineContainsAlias(alias: String): Boolean = held.containsKey(alias)
         override fun engineAliases() = Collections.enumeration(held.keys.toList())

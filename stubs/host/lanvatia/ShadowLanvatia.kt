@@ -23,11 +23,6 @@ class ShadowLanvatia {
         /** As gomobile does: the Session proxy's constructor asks the native side for a session. */
         @JvmStatic @Implementation
         fun newSession(cfgJSON: ByteArray, keyblob: ByteArray): Session = Session(cfgJSON, keyblob)
-
-        @JvmStatic @Implementation fun getErrSessionDone(): Exception = MpcErrors.sessionDone
-        @JvmStatic @Implementation fun getErrSessionClosed(): Exception = MpcErrors.sessionClosed
-        @JvmStatic @Implementation fun getErrCheckpointNotSupported(): Exception = MpcErrors.checkpointNotSupported
-        @JvmStatic @Implementation fun getErrPresigConsumed(): Exception = MpcErrors.presigConsumed
     }
 }
 
@@ -39,9 +34,6 @@ class ShadowSession {
     companion object {
         private val refs = AtomicInteger(100)
         private val sessions = ConcurrentHashMap<Int, StandInMpc>()
-
-        /** The native sessions still open (for tests). */
-        fun open(): List<StandInMpc> = sessions.values.toList()
 
         @JvmStatic @Implementation
         fun __NewSession(cfgJSON: ByteArray, keyblob: ByteArray): Int {
@@ -58,8 +50,6 @@ class ShadowSession {
     @Implementation fun deliver(msgJSON: ByteArray) = native().deliver(msgJSON)
 
     @Implementation fun result(): ByteArray = native().result()
-
-    @Implementation fun checkpoint(): ByteArray = throw MpcErrors.checkpointNotSupported
 
     @Implementation fun close() {
         sessions.remove(ReflectionHelpers.getField<Int>(real, "refnum"))?.close()

@@ -37,7 +37,6 @@ import java.security.spec.ECPrivateKeySpec
 import java.security.spec.ECPublicKeySpec
 import java.util.ArrayDeque
 import java.util.Base64
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlinx.serialization.json.Json
@@ -51,20 +50,12 @@ import kotlinx.serialization.json.put
 object MpcErrors {
     val sessionDone = Exception("lanvatia: session done")
     val sessionClosed = Exception("lanvatia: session closed")
-    val checkpointNotSupported = Exception("lanvatia: checkpoint not supported")
-    val presigConsumed = Exception("lanvatia: presignature consumed")
 }
 
 /** One party of one session. Thread-safe: the app delivers and pulls on different threads. */
 class StandInMpc(cfgJson: ByteArray, keyblob: ByteArray) {
     companion object {
         private val NONE = ByteArray(0)
-
-        /**
-         * How long [nextOutbound] and [result] wait for the peer before failing; the session stays
-         * usable, so a pump that reconnects after the failure carries on with it.
-         */
-        @Volatile var timeoutMs: Long = 5_000
     }
 
     private val cfg = MpcKeys.parse(cfgJson, "startSessionJSON")
@@ -97,7 +88,7 @@ class StandInMpc(cfgJson: ByteArray, keyblob: ByteArray) {
     val isDone: Boolean get() = lock.withLock { result != null || failure != null }
 
     /** Next envelope to send; blocks until one is ready; null once the protocol is done. */
-    fun nextOutbound(): ByteArray? = await("the peer") { outbound.pollFirst() ?: if (result != null) NONE else null }
+    fun nextOutbound(): ByteArray? = await { outbound.pollFirst() ?: if (result != null) NONE else null }
         .takeIf { it !== NONE }
 
     /** Non-blocking: the next envelope ready now, or null. (The relay's side drives it this way.) */
@@ -143,20 +134,17 @@ class StandInMpc(cfgJson: ByteArray, keyblob: ByteArray) {
     }
 
     /** The final result; waits until the protocol is done. */
-    fun result(): ByteArray = await("the result") { result }
+    fun result(): ByteArray = await { result }
 
-    /** Waits, up to [timeoutMs], until [ready] gives a value; fails when closed or failed. */
-    private fun await(what: String, ready: () -> ByteArray?): ByteArray {
-        val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs)
+    /** Waits until [ready] gives a value; fails when closed or failed. */
+    private fun await(ready: () -> ByteArray?): ByteArray {
         lock.lock()
         try {
             while (true) {
                 if (closed) throw MpcErrors.sessionClosed
                 failure?.let { throw it }
                 ready()?.let { return it }
-                val left = deadline - System.nanoTime()
-                if (left <= 0) throw Exception("lanvatia: timed out waiting for $what")
-                changed.awaitNanos(left)
+                changed.await()
             }
         } finally {
             lock.unlock()

@@ -36,17 +36,7 @@ class ActivationTest {
     @get:Rule(order = 0) val hosts = Hosts()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
-    private val relay get() = Relay.of(hosts.backend)
-
-    /** Enrolls; once Home has checked (still pending), the admin activates the phone: Join shows only on Pending. */
-    private fun enrollActive(): String {
-        val id = hosts.enroll(rule)
-        waitFor(rule, "Almost there")
-        rule.onNodeWithText("Check status").performClick()
-        waitFor(rule, "Still waiting for an admin", substring = true)
-        hosts.backend.activate(id)
-        return id
-    }
+    private val relay get() = hosts.backend.relay
 
     private fun join() {
         rule.onNodeWithText("Join as signing party").performClick()
@@ -55,9 +45,7 @@ class ActivationTest {
 
     @Test
     fun joinReachesSignerModeWithTheRefreshedShareSealed() {
-        val id = enrollActive()
-        join()
-        passPromptsUntil(rule, "You're a signing party for your vault")
+        val id = hosts.signer(rule)
         val run = relay.activations(id).single()
         assertTrue(run.refreshCompleted)
         assertEquals(listOf("slot_restore", "refresh_complete"), relay.acks(id).map { it.type })
@@ -75,7 +63,7 @@ class ActivationTest {
 
     @Test
     fun activationStopsOnBadDescriptorForeignEnvelopeOrBadAuth() {
-        val id = enrollActive()
+        val id = hosts.enrollActive(rule)
         fun failsAndGoesBack(expect: String, afterRecheck: () -> Unit = {}) {
             val rechecks = hosts.backend.activationRechecks().size
             join()

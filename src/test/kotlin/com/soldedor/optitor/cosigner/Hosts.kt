@@ -99,6 +99,26 @@ class Hosts : ExternalResource() {
         return id
     }
 
+    /** Enrolls; once Home has checked (still pending), the admin activates the phone: Join shows only on Pending. */
+    fun enrollActive(rule: ComposeTestRule): String {
+        val id = enroll(rule)
+        waitFor(rule, "Almost there")
+        rule.onNodeWithText("Check status").performClick()
+        waitFor(rule, "Still waiting for an admin", substring = true)
+        backend.activate(id)
+        return id
+    }
+
+    /** Enrolls, is activated and joins as a signing party through the app; returns the device id. */
+    fun signer(rule: ComposeTestRule): String {
+        val id = enrollActive(rule)
+        rule.onNodeWithText("Join as signing party").performClick()
+        passPromptsUntil(rule, "You're a signing party for your vault")
+        // The relay keeps the refreshed slot once the phone's refresh_complete ack is in.
+        rule.waitUntil(TIMEOUT) { backend.relay.acks(id).any { it.type == "refresh_complete" } }
+        return id
+    }
+
     companion object {
         const val TIMEOUT = 15_000L
 

@@ -6,13 +6,13 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
 import com.soldedor.optitor.cosigner.Hosts.Companion.TIMEOUT
 import com.soldedor.optitor.cosigner.Hosts.Companion.waitFor
-import com.soldedor.optitor.cosigner.auth.AccessTokenStore
 import com.soldedor.optitor.cosigner.push.ApprovalNotifications
 import com.soldedor.optitor.cosigner.push.ApprovalNotifications.Approval
 import com.soldedor.optitor.cosigner.push.ApprovalNotifications.Notice
@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class PushTest {
     @get:Rule(order = 0) val hosts = Hosts()
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 1) val rule = Hosts.composeRule()
 
     private val app get() = hosts.context as Application
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
@@ -47,22 +47,19 @@ class PushTest {
     private fun until(condition: () -> Boolean) =
         rule.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    /** Enrolled through the app, activated by an admin, holding a session token: Home as Approver. */
-    private fun approverHome(): String {
-        val id = hosts.enroll(rule)
-        waitFor(rule, "Almost there")
-        hosts.backend.activate(id)
-        AccessTokenStore(hosts.context).save(hosts.backend.issueSessionToken(id), "")
-        val home = resumedActivity()
-        rule.runOnUiThread { home.recreate() }
-        waitFor(rule, "This phone approves for you")
+    /** An Approver whose device session the app minted opening its policy queue. */
+    private fun approverWithSession(): String {
+        val id = hosts.approver(rule)
+        rule.onNodeWithText("Policy approvals").performClick()
+        hosts.authenticate(rule)
+        waitFor(rule, "Nothing to approve")
         return id
     }
 
     @Test
     fun approvalPushOpensItsApprovalAndWakePushStartsTheApp() {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
-        val id = approverHome()
+        val id = approverWithSession()
         hosts.backend.addPolicyReview(deviceId = id, policyId = "pol_9", policyVersion = 9)
         deliver("type" to "approval", "kind" to "policy", "ref_id" to "pol_9")
         val shown = notifications.single()
@@ -83,7 +80,7 @@ class PushTest {
 
     @Test
     fun pushTokenIsPostedOncePerToken() {
-        val id = approverHome()
+        val id = approverWithSession()
         val first = Fcm.token()
         until { hosts.backend.pushTokens(id) == listOf(first) }
         // The same token again: asked for, not posted.

@@ -5,18 +5,14 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import backend.Relay
 import backend.SigningSession
 import com.soldedor.optitor.cosigner.Hosts.Companion.waitFor
 import com.soldedor.optitor.cosigner.push.CosignerMessagingService
-import com.soldedor.optitor.cosigner.securelement.AndroidShareStore
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import stubs.lanvatia.StandInMpc
 
 /** Job 10: a wake on a signing-party device signs a withdrawal over the relay. */
 @RunWith(AndroidJUnit4::class)
@@ -24,15 +20,13 @@ class SigningTest {
     @get:Rule(order = 0) val hosts = Hosts()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
-    private val relay get() = Relay.of(hosts.backend)
+    private val relay get() = hosts.backend.relay
 
-    /** An enrolled device made a signing party (its slot share sealed in the app's store), a withdrawal put to signing. */
+    /** A device that joined as a signing party through the app, a withdrawal put to signing. */
     private fun signerWithOpenSession(): SigningSession {
-        val id = hosts.enroll(rule)
-        waitFor(rule, "Almost there")
+        val id = hosts.signer(rule)
         activity().finish()
         shadowOf(Looper.getMainLooper()).idle()
-        runBlocking { AndroidShareStore(hosts.context.filesDir, PassThrough).seal(relay.provisionSigner(id)) }
         return hosts.backend.openSigningSession(hosts.backend.addWithdrawal().id, id)
     }
 
@@ -68,17 +62,14 @@ class SigningTest {
     @Test
     fun skipsANonV1StartAndResumesAfterADroppedSocket() {
         val session = signerWithOpenSession()
+        val auths = relay.auths().size
         relay.nextSessionStartVersion = 2
         relay.dropMidSessionOnce = true
-        StandInMpc.timeoutMs = 1_500
-        try {
-            wake(session)
-            passPromptsUntil(rule, "Signed")
-        } finally {
-            StandInMpc.timeoutMs = 5_000
-        }
+        wake(session)
+        passPromptsUntil(rule, "Signed")
         assertEquals("completed", hosts.backend.signingSession(session.id)!!.status)
         assertEquals(2, relay.seen().count { !it.inbound && it.type == "session_start" && it.sessionId == session.id })
-        assertEquals(2, relay.auths().size)
+        // The wake's connection and the one it resumed on.
+        assertEquals(auths + 2, relay.auths().size)
     }
 }

@@ -134,6 +134,11 @@ class ActivationViewModel(
                     else -> Unit
                 }
             }
+            // The stream ended: the relay closed the socket, so the waits still open fail.
+            IllegalStateException("activation: the relay closed the connection").let {
+                descriptorReady.completeExceptionally(it)
+                sessionReady.completeExceptionally(it)
+            }
         }
         val descriptor = descriptorReady.await()
         val session = sessionReady.await()

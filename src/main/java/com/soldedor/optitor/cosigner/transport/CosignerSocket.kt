@@ -6,7 +6,6 @@ import java.util.Base64
 import kotlin.text.Charsets
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -120,7 +119,7 @@ class CosignerSocket(
                 // All flows drain the one inbound channel, so each frame reaches only one
                 // collector.
                 for (m in inbound) trySend(m)
-                awaitClose { }
+                channel.close()
             }
 
             override fun close() {

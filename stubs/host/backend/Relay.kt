@@ -100,6 +100,9 @@ class Relay(val backend: Backend) {
      */
     @Volatile var dropMidSessionOnce: Boolean = false
 
+    /** When set, the next activation's signer node sends its first mpc frame before the slot_restore (once). */
+    @Volatile var mpcBeforeSlotRestoreOnce: Boolean = false
+
     // ── records ─────────────────────────────────────────────────────────────────────────────────
 
     /** The RSA-4096 recovery key whose public half and fingerprint go into activation descriptors. */
@@ -141,6 +144,7 @@ class Relay(val backend: Backend) {
     private val slots = mutableMapOf<String, Slot>()
     private val authFailures = mutableListOf<String>()
     private val auths = mutableListOf<String>()
+    private val closes = mutableListOf<String?>()
 
     @Synchronized fun seen(): List<Seen> = seen.toList()
     @Synchronized fun acks(deviceId: String? = null): List<Seen> =
@@ -154,6 +158,8 @@ class Relay(val backend: Backend) {
     @Synchronized fun auths(): List<String> = auths.toList()
     /** Device ids (as claimed) of every refused `auth`. */
     @Synchronized fun authFailures(): List<String> = authFailures.toList()
+    /** Device ids of every connection the phone closed. */
+    @Synchronized fun closes(): List<String?> = closes.toList()
 
     // ── WebSocket ───────────────────────────────────────────────────────────────────────────────
 
@@ -187,6 +193,7 @@ class Relay(val backend: Backend) {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            synchronized(this@Relay) { closes += deviceId }
             webSocket.close(1000, null)
         }
 
@@ -300,6 +307,10 @@ class Relay(val backend: Backend) {
             put("parties", PARTIES)
             put("new_epoch", newEpoch)
         }
+        if (mpcBeforeSlotRestoreOnce) {
+            mpcBeforeSlotRestoreOnce = false
+            sendNodeFrame(run)
+        }
         val sealAad = nextSealAad?.also { nextSealAad = null } ?: aad(KEY_ID, party, epoch)
         send(run, frame("slot_restore", run, from = party, payload = seal(wrapping, slotShare, sealAad)))
     }
@@ -338,10 +349,14 @@ class Relay(val backend: Backend) {
         if (run.outcome == null && run.engine.isDone) finish(run)
         // Lock-step: one answer a frame, the rest once the relay's party is done, so the outcome is
         // recorded before the phone can finish.
-        do {
-            val env = Envelope.parse(run.engine.pollOutbound() ?: break)
-            send(run, frame("mpc", run, env.from, BackendCrypto.b64(env.msg), env.to.ifEmpty { null }, env.seq))
-        } while (run.outcome != null)
+        while (sendNodeFrame(run) && run.outcome != null) Unit
+    }
+
+    /** Sends the relay's party's next ready message, if it has one. */
+    private fun sendNodeFrame(run: Run): Boolean {
+        val env = Envelope.parse(run.engine.pollOutbound() ?: return false)
+        send(run, frame("mpc", run, env.from, BackendCrypto.b64(env.msg), env.to.ifEmpty { null }, env.seq))
+        return true
     }
 
     private fun finish(run: Run) {

@@ -40,6 +40,9 @@ class ShadowSession {
             val session = StandInMpc(cfgJSON, keyblob)
             return refs.incrementAndGet().also { sessions[it] = session }
         }
+
+        /** How many sessions the app has started and not closed. */
+        fun open(): Int = sessions.size
     }
 
     private fun native(): StandInMpc =

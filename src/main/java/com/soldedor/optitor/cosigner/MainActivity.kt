@@ -517,8 +517,7 @@ class MainActivity : FragmentActivity() {
 
     @Composable
     internal fun SigningHost(payload: WakePayload) {
-        // The signing path always uses the bundled backend URL, not the paired one.
-        val baseUrl = getString(R.string.dev_backend_base_url)
+        val baseUrl = PairingStore.baseUrl(this) ?: getString(R.string.dev_backend_base_url)
         val approverKeys: ApproverKeyStore = AndroidApproverKeyStore()
         val shareStore = AndroidShareStore(filesDir, BiometricCryptoAuthorizer(this))
         val deviceId = FileDeviceIdStore(filesDir).load() ?: ""

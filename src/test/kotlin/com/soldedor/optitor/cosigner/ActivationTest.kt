@@ -1,5 +1,6 @@
 package com.soldedor.optitor.cosigner
 
+import android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
+import stubs.lanvatia.ShadowSession
 
 /** Job 9: an active device joins as a signing party over the relay, and the ways activation stops. */
 @RunWith(AndroidJUnit4::class)
@@ -45,6 +47,8 @@ class ActivationTest {
 
     @Test
     fun joinReachesSignerModeWithTheRefreshedShareSealed() {
+        // The signer node's first frame comes ahead of the slot_restore.
+        relay.mpcBeforeSlotRestoreOnce = true
         val id = hosts.signer(rule)
         val run = relay.activations(id).single()
         assertTrue(run.refreshCompleted)
@@ -64,12 +68,12 @@ class ActivationTest {
     @Test
     fun activationStopsOnBadDescriptorForeignEnvelopeOrBadAuth() {
         val id = hosts.enrollActive(rule)
-        fun failsAndGoesBack(expect: String, afterRecheck: () -> Unit = {}) {
+        fun failsAndGoesBack(expect: String, cancel: String? = null, afterRecheck: () -> Unit = {}) {
             val rechecks = hosts.backend.activationRechecks().size
             join()
             rule.waitUntil(TIMEOUT) { hosts.backend.activationRechecks().size > rechecks }
             afterRecheck()
-            passPromptsUntil(rule, "Couldn't activate")
+            passPromptsUntil(rule, "Couldn't activate", cancel)
             waitFor(rule, expect, substring = true)
             assertNull(shareStore().readPersisted())
             activity().onBackPressedDispatcher.onBackPressed()
@@ -80,6 +84,10 @@ class ActivationTest {
         relay.nextSealAad = Relay.aad(Relay.KEY_ID, "another-party", 1)
         failsAndGoesBack("Couldn't activate")
         assertTrue(relay.acks(id).isEmpty())
+        // The owner cancels sealing the restored slot: the refresh session already started is closed.
+        val open = ShadowSession.open()
+        failsAndGoesBack("Couldn't activate", cancel = "Seal your co-signer share")
+        assertEquals(open, ShadowSession.open())
         // The enrolled key changes after the recheck: the phone's auth signature no longer verifies.
         val other = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         failsAndGoesBack("Couldn't activate") { hosts.backend.replaceApprovalKey(id, other.public.encoded) }
@@ -99,17 +107,19 @@ fun activity(): MainActivity =
     ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
 
 /**
- * Passes every biometric prompt the app shows until [text] is on screen. The main looper's clock
- * (paused under Robolectric) keeps pace with real time meanwhile, so the app's delays run out as on a phone.
+ * Passes every biometric prompt the app shows until [text] is on screen; the owner cancels the one
+ * whose subtitle is [cancel]. The main looper's clock (paused under Robolectric) keeps pace with
+ * real time meanwhile, so the app's delays run out as on a phone.
  */
-fun passPromptsUntil(rule: ComposeTestRule, text: String) {
+fun passPromptsUntil(rule: ComposeTestRule, text: String, cancel: String? = null) {
     var last = System.nanoTime()
     rule.waitUntil(TIMEOUT) {
         val now = System.nanoTime()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
         last = now
-        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        ShadowBiometricPrompt.getCurrentPrompt()?.let { prompt ->
+            if (prompt.subtitle == cancel) ShadowBiometricPrompt.authenticateCurrentSessionWithError(BIOMETRIC_ERROR_USER_CANCELED, "Cancel")
+            else ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             ShadowBiometricPrompt.reset()
         }
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()

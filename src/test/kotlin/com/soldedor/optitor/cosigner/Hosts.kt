@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import scanner.Camera
 
 /**
- * What a job's test runs against: the backend stand-in on this machine, the in-memory keystore,
- * enrolled biometrics and a fresh app. Order it before the compose rule.
+ * What a job's test runs against: the backend stand-in on this machine (on [port]), the in-memory
+ * keystore, enrolled biometrics and a fresh app. Order it before the compose rule.
  */
-class Hosts : ExternalResource() {
+class Hosts(private val port: Int = Backend.DEFAULT_PORT) : ExternalResource() {
     lateinit var backend: Backend
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -35,7 +35,7 @@ class Hosts : ExternalResource() {
         AndroidKeyStoreProvider.reset()
         PairingStore.reset(context)
         biometrics(true)
-        backend = Backend().start()
+        backend = Backend(port).start()
     }
 
     override fun after() {

@@ -1,11 +1,14 @@
 package com.soldedor.optitor.cosigner
 
 import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -76,6 +79,16 @@ class PushTest {
         assertEquals(MainActivity::class.java.name, wake.component?.className)
         assertEquals(CosignerMessagingService.ACTION_WAKE, wake.action)
         assertEquals(WakePayload("sess_1", "tx_1"), CosignerMessagingService.fromIntent(wake))
+
+        // In the background the platform would block the start: the wake comes as a full-screen notification.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(RunningAppProcessInfo().apply {
+            pid = Process.myPid()
+            importance = RunningAppProcessInfo.IMPORTANCE_CACHED
+        }))
+        deliver("session_id" to "sess_2", "tx_id" to "tx_2")
+        assertNull(shadowOf(app).nextStartedActivity)
+        val fullScreen = shadowOf(notifications.single { it.fullScreenIntent != null }.fullScreenIntent).savedIntent
+        assertEquals(WakePayload("sess_2", "tx_2"), CosignerMessagingService.fromIntent(fullScreen))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import backend.Backend
 import backend.SigningSession
 import com.soldedor.optitor.cosigner.Hosts.Companion.waitFor
 import com.soldedor.optitor.cosigner.push.CosignerMessagingService
@@ -14,10 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: a wake on a signing-party device signs a withdrawal over the relay. */
+/** Job 10: a wake on a signing-party device signs a withdrawal over the relay of the backend it paired with. */
 @RunWith(AndroidJUnit4::class)
 class SigningTest {
-    @get:Rule(order = 0) val hosts = Hosts()
+    // Not the bundled dev backend's port: signing must reach the paired backend.
+    @get:Rule(order = 0) val hosts = Hosts(port = Backend.DEFAULT_PORT + 1)
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     private val relay get() = hosts.backend.relay
@@ -53,10 +55,13 @@ class SigningTest {
     @Test
     fun wakeSignsTheWithdrawal() {
         val session = signerWithOpenSession()
+        val closes = relay.closes().size
         wake(session)
         passPromptsUntil(rule, "Signed")
         assertEquals("completed", hosts.backend.signingSession(session.id)!!.status)
         assertEquals(session.txId, relay.signings(session.txId).single().txId)
+        // The finished ceremony's connection is closed by the phone.
+        rule.waitUntil(Hosts.TIMEOUT) { relay.closes().size > closes }
     }
 
     @Test

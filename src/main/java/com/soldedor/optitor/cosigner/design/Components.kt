@@ -48,6 +48,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -405,8 +406,10 @@ fun BrassSpinner(size: Dp = 18.dp, color: Color? = null) {
         // 2dp stroke gives radius 8dp, and the outer edge lands at 9dp.
         drawCircle(tint.copy(alpha = 0.22f), radius = (this.size.minDimension - stroke) / 2f, style = Stroke(width = stroke))
         // Subtracting 90° starts the arc at 12 o'clock. A 110° arc makes one full turn every 900
-        // ms.
+        // ms. It is inset by half the stroke too, so it runs on the ring.
         drawArc(tint, startAngle = angle - 90f, sweepAngle = 110f, useCenter = false,
+                topLeft = Offset(stroke / 2f, stroke / 2f),
+                size = Size(this.size.width - stroke, this.size.height - stroke),
                 style = Stroke(width = stroke, cap = StrokeCap.Round))
     }
 }

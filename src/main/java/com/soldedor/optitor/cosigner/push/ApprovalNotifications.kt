@@ -166,6 +166,37 @@ object ApprovalNotifications {
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED
 
+    /**
+     * Show a signing wake that could not start the app from the background: full-screen where
+     * the platform allows it, else heads-up; [open] is the wake intent. Silent no-op when
+     * notifications aren't permitted.
+     */
+    fun showWake(context: Context, id: Int, open: Intent) {
+        if (!permitted(context)) return
+        ensureChannel(context)
+        val contentIntent = PendingIntent.getActivity(
+            context,
+            id,
+            open,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentTitle("Signing requested")
+            .setContentText("Your vault is waiting for this phone to co-sign.")
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setCategory(NotificationCompat.CATEGORY_REMINDER)
+            .setAutoCancel(true)
+            .setContentIntent(contentIntent)
+            .setFullScreenIntent(contentIntent, true)
+            .build()
+        try {
+            NotificationManagerCompat.from(context).notify(id, notification)
+        } catch (_: SecurityException) {
+            // Permission raced revoked between the check and the call - drop the alert
+        }
+    }
+
     /** Show an approval alert. Silent no-op when notifications aren't permitted - it's a nudge. */
     fun show(context: Context, approval: Approval) {
         if (!permitted(context)) return

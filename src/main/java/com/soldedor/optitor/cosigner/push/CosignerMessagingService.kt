@@ -1,5 +1,7 @@
 package com.soldedor.optitor.cosigner.push
 
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -50,7 +52,9 @@ class CosignerMessagingService : FirebaseMessagingService() {
 
     private fun wake(payload: WakePayload) {
         // Bring the app to the foreground. FLAG_ACTIVITY_NEW_TASK is required to start an
-        // activity from a service; SINGLE_TOP reuses an instance already on top.
+        // activity from a service; SINGLE_TOP reuses an instance already on top. From the
+        // background the platform blocks that start, so the wake goes out as a full-screen
+        // notification with the same intent instead.
         val intent = Intent(this, MainActivity::class.java).apply {
             // No CLEAR_TOP here, unlike the approval taps, so activities above MainActivity are
             // left in place.
@@ -59,7 +63,12 @@ class CosignerMessagingService : FirebaseMessagingService() {
             putExtra(EXTRA_SESSION_ID, payload.sessionId)
             putExtra(EXTRA_TX_ID, payload.txId)
         }
-        startActivity(intent)
+        val process = RunningAppProcessInfo().also { ActivityManager.getMyMemoryState(it) }
+        if (process.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            startActivity(intent)
+        } else {
+            ApprovalNotifications.showWake(this, payload.sessionId.hashCode(), intent)
+        }
     }
 
     companion object {

@@ -62,7 +62,8 @@ class ActivationViewModel(
             _state.value = ActivationUiState(phase = ActivationPhase.Connecting)
             reCheck?.invoke()
             transport = connector.connect()
-            session = adoptAndRefresh(transport)
+            // Held from the moment it starts, so a failure after the start still closes it below.
+            session = adoptAndRefresh(transport) { session = it }
             _state.value = _state.value.copy(phase = ActivationPhase.Activated, message = null)
         } catch (ce: CancellationException) {
             throw ce
@@ -80,14 +81,34 @@ class ActivationViewModel(
     /**
      * One transport collector routes the incoming frames: `session_start` yields
      * the descriptor, the first `slot_restore` adopts the wrapping key and starts
-     * the refresh session, and every `mpc` frame is delivered to that session once
-     * it is ready. The caller then drains the session's outbound messages via
-     * [MpcSession.nextOutbound], takes its result and handles it.
+     * the refresh session (handed to [onStarted] as it starts), and every `mpc` frame is
+     * delivered to that session once it is ready. The caller then drains the session's outbound
+     * messages via [MpcSession.nextOutbound], takes its result and handles it.
      */
-    private suspend fun adoptAndRefresh(transport: PumpTransport): MpcSession = coroutineScope {
+    private suspend fun adoptAndRefresh(
+        transport: PumpTransport,
+        onStarted: (MpcSession) -> Unit,
+    ): MpcSession = coroutineScope {
         val descriptorReady = CompletableDeferred<ActivationDescriptor>()
         val sessionReady = CompletableDeferred<MpcSession>()
         var acked = false
+        // mpc frames that arrive before the session is ready are held here, in order, and
+        // delivered once it is.
+        val early = mutableListOf<ByteArray>()
+        fun deliverMpc(session: MpcSession, raw: ByteArray) {
+            val frame = try {
+                codec.decode(raw)
+            } catch (e: Exception) {
+                Log.w(TAG, "drop malformed refresh frame", e)
+                null
+            } ?: return
+            try {
+                session.deliver(frame)
+            } catch (t: Throwable) {
+                // A rejected delivery is only logged and does not end the collector.
+                Log.w(TAG, "deliver rejected", t)
+            }
+        }
         val inbound = launch(io) {
             transport.incoming().collect { raw ->
                 when (codec.frameType(raw)) {
@@ -108,28 +129,20 @@ class ActivationViewModel(
                         // if this adoption fails.
                         acked = true
                         try {
-                            sessionReady.complete(adopt(descriptorReady.await(), raw, transport))
+                            sessionReady.complete(adopt(descriptorReady.await(), raw, transport, onStarted))
                         } catch (t: Throwable) {
                             sessionReady.completeExceptionally(t)
                             throw t
                         }
+                        early.forEach { deliverMpc(sessionReady.await(), it) }
+                        early.clear()
                     }
-                    "mpc" -> {
-                        // An mpc frame that arrives before the session is ready makes the
-                        // collector wait here, so early frames are held rather than dropped.
-                        val session = sessionReady.await()
-                        val frame = try {
-                            codec.decode(raw)
-                        } catch (e: Exception) {
-                            Log.w(TAG, "drop malformed refresh frame", e)
-                            null
-                        } ?: return@collect
-                        try {
-                            session.deliver(frame)
-                        } catch (t: Throwable) {
-                            // A rejected delivery is only logged and does not end the collector.
-                            Log.w(TAG, "deliver rejected", t)
-                        }
+                    // The collector does not wait for the session here: it is the one that starts
+                    // it, on the slot_restore that may still be behind this frame.
+                    "mpc" -> if (sessionReady.isCompleted) {
+                        deliverMpc(sessionReady.await(), raw)
+                    } else {
+                        early += raw
                     }
                     else -> Unit
                 }
@@ -201,6 +214,7 @@ class ActivationViewModel(
         descriptor: ActivationDescriptor,
         frameJson: ByteArray,
         transport: PumpTransport,
+        onStarted: (MpcSession) -> Unit,
     ): MpcSession {
         _state.value = _state.value.copy(phase = ActivationPhase.Adopting)
         val frame = codec.decodeSlotRestore(frameJson)
@@ -215,7 +229,7 @@ class ActivationViewModel(
         try {
             // The session is started before the key is sealed. If start throws, nothing is sealed
             // and no ack is sent.
-            val session = sessionFactory.start(wrappingKey, descriptor.refreshStartSessionJson)
+            val session = sessionFactory.start(wrappingKey, descriptor.refreshStartSessionJson).also(onStarted)
             shareStore.seal(wrappingKey)
             // The ack goes out only after the seal has succeeded.
             transport.send(codec.encodeSlotRestoreAck(frame.sessionId, frame.from))

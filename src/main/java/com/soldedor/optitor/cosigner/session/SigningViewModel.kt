@@ -98,7 +98,8 @@ class SigningViewModel(
             val transport = connector.connect()
             _state.value = _state.value.copy(phase = SigningPhase.Signing)
             try {
-                return pump.run(transport)
+                // The transport is closed on success too, so a finished ceremony leaves no connection open.
+                return pump.run(transport).also { transport.close() }
             } catch (ce: kotlinx.coroutines.CancellationException) {
                 // The transport is closed before rethrowing, so cancellation does not leave a
                 // connection open.

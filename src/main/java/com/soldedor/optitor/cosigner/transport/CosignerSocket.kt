@@ -117,8 +117,8 @@ class CosignerSocket(
 
             override fun incoming(): Flow<ByteArray> = callbackFlow {
                 // All flows drain the one inbound channel, so each frame reaches only one
-                // collector.
-                for (m in inbound) trySend(m)
+                // collector. send suspends while the collector is behind, so no frame is dropped.
+                for (m in inbound) send(m)
                 channel.close()
             }
 

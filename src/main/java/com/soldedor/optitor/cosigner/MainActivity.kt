@@ -36,6 +36,7 @@ import com.soldedor.optitor.cosigner.auth.AccessTokenStore
 import com.soldedor.optitor.cosigner.auth.DeviceSessionClient
 import com.soldedor.optitor.cosigner.auth.DeviceSessionMint
 import com.soldedor.optitor.cosigner.auth.HttpDeviceSessionClient
+import com.soldedor.optitor.cosigner.enroll.DeviceStatus
 import com.soldedor.optitor.cosigner.enroll.DeviceStatusClient
 import com.soldedor.optitor.cosigner.enroll.DeviceStatusException
 import com.soldedor.optitor.cosigner.enroll.EnrollClient
@@ -563,8 +564,8 @@ class MainActivity : FragmentActivity() {
                 // "active" only promotes a Pending device. It never demotes Signer back to
                 // Approver.
                 when (DeviceStatusClient(baseUrl).fetchStatus(deviceId)) {
-                    "active" -> if (mode.value == HomeMode.Pending) mode.value = HomeMode.Approver
-                    "revoked" -> {
+                    DeviceStatus.ACTIVE -> if (mode.value == HomeMode.Pending) mode.value = HomeMode.Approver
+                    DeviceStatus.REVOKED -> {
                         mainActivity.resetDevice()
                         activity.recreate()
                     }

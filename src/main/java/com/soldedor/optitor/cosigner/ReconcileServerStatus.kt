@@ -1,5 +1,6 @@
 package com.soldedor.optitor.cosigner
 
+import com.soldedor.optitor.cosigner.enroll.DeviceStatus
 import com.soldedor.optitor.cosigner.enroll.DeviceStatusClient
 import com.soldedor.optitor.cosigner.enroll.DeviceStatusException
 
@@ -15,7 +16,7 @@ internal suspend fun MainActivity.reconcileServerStatus(
     val serverRevoked =
         try {
             // Exact, case-sensitive match; any other status string keeps the device as is.
-            DeviceStatusClient(baseUrl).fetchStatus(deviceId) == "revoked"
+            DeviceStatusClient(baseUrl).fetchStatus(deviceId) == DeviceStatus.REVOKED
         } catch (e: DeviceStatusException) {
             // The server no longer knows this device: reset as well.
             e.isNotFound

@@ -18,9 +18,9 @@ public data class DeviceView(
      * Exact, case-sensitive match; a status outside the three known values makes all three checks
      * false.
      */
-    public fun isPending(): Boolean = status == "pending"
+    public fun isPending(): Boolean = status == DeviceStatus.PENDING
 
-    public fun isActive(): Boolean = status == "active"
+    public fun isActive(): Boolean = status == DeviceStatus.ACTIVE
 
-    public fun isRevoked(): Boolean = status == "revoked"
+    public fun isRevoked(): Boolean = status == DeviceStatus.REVOKED
 }

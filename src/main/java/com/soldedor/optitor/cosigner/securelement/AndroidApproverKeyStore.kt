@@ -99,7 +99,7 @@ class AndroidApproverKeyStore(
             ?: error("approver key '$alias' not found; call generateApproverKey()")
         val der = cert.publicKey.encoded // X.509 SubjectPublicKeyInfo for an EC key
         // An uncompressed P-256 SPKI is exactly 91 bytes.
-        check(der.size == 91) { "unexpected SPKI length ${der.size}, expected 91" }
+        check(der.size == P256Spki.SPKI_LEN) { "unexpected SPKI length ${der.size}, expected ${P256Spki.SPKI_LEN}" }
         return der
     }
 

@@ -90,7 +90,7 @@ object Ecies {
     // info = "optitor-g5-slot-restore-v1" 1F aad — HKDF-Extract is salted with the ephemeral
     // SPKI public key bytes.
     private fun eciesInfo(aad: ByteArray): ByteArray {
-        val label = "optitor-g5-slot-restore-v1".toByteArray()
+        val label = WireConstantsBridge.HKDF_PREFIX.toByteArray()
         val info = ByteArray(label.size + 1 + aad.size)
         System.arraycopy(label, 0, info, 0, label.size)
         info[label.size] = SEP.toByte()

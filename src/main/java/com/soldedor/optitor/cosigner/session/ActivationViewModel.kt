@@ -10,6 +10,7 @@ import com.soldedor.optitor.cosigner.securelement.ShareStore
 import com.soldedor.optitor.cosigner.securelement.WrappingKeyStore
 import com.soldedor.optitor.cosigner.transport.PumpTransport
 import com.soldedor.optitor.cosigner.transport.RelayFrameCodec
+import com.soldedor.optitor.cosigner.transport.WireConstants
 import java.time.Instant
 import java.util.Base64
 import java.util.concurrent.CancellationException
@@ -113,7 +114,7 @@ class ActivationViewModel(
             transport.incoming().collect { raw ->
                 when (codec.frameType(raw)) {
                     null -> Unit
-                    "session_start" -> if (!descriptorReady.isCompleted) {
+                    WireConstants.FRAME_TYPE_SESSION_START -> if (!descriptorReady.isCompleted) {
                         try {
                             descriptorReady.complete(parseSessionStart(raw))
                         } catch (t: Throwable) {
@@ -124,7 +125,7 @@ class ActivationViewModel(
                             throw t
                         }
                     }
-                    "slot_restore" -> if (!acked) {
+                    WireConstants.FRAME_TYPE_SLOT_RESTORE -> if (!acked) {
                         // This is set before adopt runs, so any later slot_restore is ignored even
                         // if this adoption fails.
                         acked = true
@@ -139,7 +140,7 @@ class ActivationViewModel(
                     }
                     // The collector does not wait for the session here: it is the one that starts
                     // it, on the slot_restore that may still be behind this frame.
-                    "mpc" -> if (sessionReady.isCompleted) {
+                    WireConstants.FRAME_TYPE_MPC -> if (sessionReady.isCompleted) {
                         deliverMpc(sessionReady.await(), raw)
                     } else {
                         early += raw

@@ -3,7 +3,6 @@ package com.soldedor.optitor.cosigner.transport
 import android.util.Log
 import java.io.IOException
 import java.util.Base64
-import kotlin.text.Charsets
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.trySendBlocking
@@ -29,7 +28,7 @@ class CosignerSocket(
     // always appended to a bare base.
     private val wsUrl: String = baseUrl.trimEnd('/')
         .replaceFirst("https://", "wss://")
-        .replaceFirst("http://", "ws://") + "/api/v1/ws/cosigner"
+        .replaceFirst("http://", "ws://") + WireConstants.WS_PATH
 
     /** Performs the handshake; callers MUST call [PumpTransport.close] (or catch). */
     suspend fun connect(): PumpTransport {
@@ -47,13 +46,13 @@ class CosignerSocket(
             override fun onMessage(webSocket: WebSocket, text: String) {
                 if (!authed) {
                     val challenge = runCatching { json.decodeFromString(ChallengeFrame.serializer(), text) }.getOrNull()
-                    if (challenge?.type == "challenge" && challenge.nonce.isNotEmpty()) {
+                    if (challenge?.type == WireConstants.TYPE_CHALLENGE && challenge.nonce.isNotEmpty()) {
                         // Sign nonce UTF-8 text bytes → standard-base64.
                         runBlocking {
                             try {
                                 val sig = nonceSigner(challenge.nonce.toByteArray(Charsets.UTF_8))
                                 val sigB64 = Base64.getEncoder().encodeToString(sig)
-                                webSocket.send(json.encodeToString(AuthFrame.serializer(), AuthFrame("auth", deviceId, sigB64)))
+                                webSocket.send(json.encodeToString(AuthFrame.serializer(), AuthFrame(WireConstants.TYPE_AUTH, deviceId, sigB64)))
                                 // authed is set only after the auth frame is queued; binary frames
                                 // arriving earlier are dropped.
                                 authed = true

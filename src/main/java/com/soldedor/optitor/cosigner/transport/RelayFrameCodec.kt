@@ -26,7 +26,7 @@ class RelayFrameCodec(private val json: Json = FrameJson) {
         // ProtoEnvelope's broadcast flag is not sent; decode rebuilds it solely from whether `to`
         // is present.
         val frame = RelayFrame(
-            type = "mpc",
+            type = WireConstants.FRAME_TYPE_MPC,
             sessionId = env.sessionId,
             seq = env.seq,
             from = env.from,
@@ -45,7 +45,7 @@ class RelayFrameCodec(private val json: Json = FrameJson) {
         val frame = json.decodeFromString<RelayFrame>(String(jsonFrameBytes, Charsets.UTF_8))
         // Non-"mpc" frames return before the payload is base64-decoded, so their payload format
         // never matters.
-        if (frame.type != "mpc") return null
+        if (frame.type != WireConstants.FRAME_TYPE_MPC) return null
         // An absent `to` and an empty `to` both become a broadcast envelope.
         val to = frame.to ?: ""
         // A payload that is not valid base64 makes the decoder throw IllegalArgumentException.
@@ -77,7 +77,7 @@ class RelayFrameCodec(private val json: Json = FrameJson) {
         val frame = runCatching {
             json.decodeFromString<RelayFrame>(String(jsonFrameBytes, Charsets.UTF_8))
         }.getOrNull() ?: return null
-        if (frame.type != "slot_restore") return null
+        if (frame.type != WireConstants.FRAME_TYPE_SLOT_RESTORE) return null
         return SlotRestoreFrame(
             sessionId = frame.sessionId,
             from = frame.from,
@@ -95,7 +95,7 @@ class RelayFrameCodec(private val json: Json = FrameJson) {
         val frame = runCatching {
             json.decodeFromString<RelayFrame>(String(jsonFrameBytes, Charsets.UTF_8))
         }.getOrNull() ?: return null
-        if (frame.type != "session_start") return null
+        if (frame.type != WireConstants.FRAME_TYPE_SESSION_START) return null
         // Arguments are positional, so their order must follow the SessionStartFrame constructor.
         return SessionStartFrame(
             frame.sessionId,
@@ -111,7 +111,7 @@ class RelayFrameCodec(private val json: Json = FrameJson) {
      */
     fun encodeSlotRestoreAck(sessionId: String, from: String): ByteArray {
         // Acks always use AckJson and ignore the Json passed to this codec's constructor.
-        val frame = AckFrame("slot_restore", sessionId, 0L, from, "")
+        val frame = AckFrame(WireConstants.FRAME_TYPE_SLOT_RESTORE, sessionId, 0L, from, "")
         return AckJson.encodeToString(frame).toByteArray(Charsets.UTF_8)
     }
 
@@ -119,7 +119,7 @@ class RelayFrameCodec(private val json: Json = FrameJson) {
      * Build the `refresh_complete` acknowledgement frame with seq 0 and an empty payload, encoded with [AckJson].
      */
     fun encodeRefreshCompleteAck(sessionId: String, from: String): ByteArray {
-        val frame = AckFrame("refresh_complete", sessionId, 0L, from, "")
+        val frame = AckFrame(WireConstants.FRAME_TYPE_REFRESH_COMPLETE, sessionId, 0L, from, "")
         return AckJson.encodeToString(frame).toByteArray(Charsets.UTF_8)
     }
 

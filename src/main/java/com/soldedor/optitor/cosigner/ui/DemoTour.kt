@@ -93,7 +93,7 @@ fun DemoTour(onExit: () -> Unit) {
         DemoStep.Home ->
           CoSignerHomeScreen(
             mode = HomeMode.Approver,
-            deviceId = "9e2f6b1c4a7d3e8f0b5c2a6d9e1f4b7c3a8d5e2f6b9c1a4d7e3f8b0c5a2d6e9f",
+            deviceId = DemoData.DEVICE_ID,
             baseUrl = "https://demo.vault-service.example/api/v1",
             onReset = onExit,
             onOpenPolicies = { step = DemoStep.Policy },

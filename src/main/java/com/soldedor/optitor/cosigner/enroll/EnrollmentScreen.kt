@@ -242,6 +242,6 @@ private fun CheckIcon(done: Boolean, active: Boolean) {
     }
 }
 
-@Preview(name = "v3 · Enrollment", widthDp = 390, heightDp = 844, showBackground = true)
+@Preview(name = "Enrollment", widthDp = 390, heightDp = 844, showBackground = true)
 @Composable
 private fun EnrollmentPreview() { OptitorTheme(darkTheme = true) { } }

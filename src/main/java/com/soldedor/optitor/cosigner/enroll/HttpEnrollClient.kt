@@ -32,7 +32,7 @@ class HttpEnrollClient(baseUrl: String, private val tokenProvider: TokenProvider
 
     override suspend fun requestActivation(deviceId: String): Nothing =
         throw UnsupportedOperationException(
-            "requestActivation is Stage-4 (admin-quorum + X-MFA-Token); not built in Stage 2"
+            "requestActivation (admin-quorum + X-MFA-Token) is not built in this app"
         )
 
     private fun send(method: String, path: String, jsonBody: String?): Pair<Int, String> {

@@ -24,8 +24,8 @@ interface ApproverKeyStore {
      */
     suspend fun signChallenge(digest: ByteArray, authorize: SignatureAuthorizer): ByteArray {
         // Implementations that cannot sign inherit this default, so callers must handle
-        // NotImplementedInStage2.
-        throw NotImplementedInStage2("signChallenge")
+        // NotImplementedCapability.
+        throw NotImplementedCapability("signChallenge")
     }
 
     /**
@@ -34,6 +34,6 @@ interface ApproverKeyStore {
      */
     suspend fun signAuthNonce(nonce: ByteArray, authorize: SignatureAuthorizer): ByteArray {
         // Same default as signChallenge. Override both when the signing key supports them.
-        throw NotImplementedInStage2("signAuthNonce")
+        throw NotImplementedCapability("signAuthNonce")
     }
 }

@@ -20,7 +20,7 @@ fun interface KitUploader {
             Log.w(
                 "KitUploader",
                 "§8 kit built (object=${kit.objectKey}, sha256=${kit.sha256Hex}) but NOT " +
-                    "uploaded: no device-facing share_backups endpoint exists (seam F3). " +
+                    "uploaded: no device-facing share_backups endpoint exists. " +
                     "Build a POST before wiring upload.",
             )
         }

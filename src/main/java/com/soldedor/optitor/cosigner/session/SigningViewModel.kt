@@ -21,10 +21,10 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 /**
- * Stage-3 glue: wake → fetch descriptor → unseal the share → start the MPC session →
+ * Signing glue: wake → fetch descriptor → unseal the share → start the MPC session →
  * drive it over the transport → surface progress, reconnecting on a channel drop.
  *
- * The default [DefaultDescriptorSeam] has no descriptor source yet (INC-5, backend G5) and fails
+ * The default [DefaultDescriptorSeam] has no descriptor source and fails
  * loudly at the descriptor fetch, so a live sign stops there until a real source is supplied.
  */
 class SigningViewModel(
@@ -147,11 +147,11 @@ class SigningViewModel(
          */
         private val ResultJson = Json { ignoreUnknownKeys = true }
 
-        /** No descriptor source exists yet (INC-5); fail with a clear diagnostic at the fetch step. */
+        /** No descriptor source exists here; fail with a clear diagnostic at the fetch step. */
         val DefaultDescriptorSeam: SessionDescriptorSource = SessionDescriptorSource {
             throw UnsupportedOperationException(
-                "session descriptor fetch is INC-5 (needs the coordinator's authenticated start channel, " +
-                    "backend G5); Stage-3 wires the transport but cannot originate a live ceremony without it",
+                "session descriptor fetch needs the coordinator's authenticated start channel; " +
+                    "the transport is wired but cannot originate a live ceremony without it",
             )
         }
     }

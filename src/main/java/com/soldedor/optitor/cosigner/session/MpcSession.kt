@@ -16,3 +16,10 @@ interface MpcSession {
     fun checkpoint(): ByteArray
     fun close()
 }
+
+/**
+ * The production wiring: sessions over the real gomobile binding.
+ */
+val realMpcSessionFactory: MpcSessionFactory = MpcSessionFactory { share, start ->
+    LanvatiaMpcSession.start(share, start)
+}

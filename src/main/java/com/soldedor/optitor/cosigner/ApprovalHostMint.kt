@@ -24,9 +24,9 @@ suspend fun approvalHostMint(
     mintError.value = null
     try {
         val approver = AndroidApproverKeyStore()
-        val authFactory = BiometricSignatureAuthorizer(activity)
+        val signatureAuthorizer = BiometricSignatureAuthorizer(activity)
         val client = HttpDeviceSessionClient(baseUrl)
-        val token = DeviceSessionMint.mint(deviceId, approver, authFactory, client)
+        val token = DeviceSessionMint.mint(deviceId, approver, signatureAuthorizer, client)
         tokenStore.save(token, "")
         // Set only after the token is saved, so minted is never true without a stored token.
         minted.value = true

@@ -9,9 +9,9 @@ internal suspend fun clearAndMint(
     deviceId: String,
     activity: MainActivity,
     baseUrl: String,
-    state: MutableState<String?>,
+    mintError: MutableState<String?>,
 ): Boolean {
     // Clearing first keeps the old token out of the store even when minting fails.
     tokenStore.clear()
-    return MainActivity.mintWithdrawal(deviceId, activity, baseUrl, tokenStore, state)
+    return MainActivity.mintWithdrawal(deviceId, activity, baseUrl, tokenStore, mintError)
 }

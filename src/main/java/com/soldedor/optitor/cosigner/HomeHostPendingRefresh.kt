@@ -5,12 +5,12 @@ import com.soldedor.optitor.cosigner.ui.HomeMode
 
 /** While Home is in the Pending mode, re-reads the device's status once without forcing. */
 suspend fun homeHostPendingRefresh(
-    mode: MutableState<HomeMode?>, baseUrl: String, token: String,
-    mainActivity: MainActivity, activity: MainActivity,
+    mode: MutableState<HomeMode?>, baseUrl: String, deviceId: String,
+    activity: MainActivity,
     checking: MutableState<Boolean>, statusNote: MutableState<String?>,
 ) {
     // Any other mode, or null, returns without re-reading, so outside Pending this call does
     // nothing.
     if (mode.value != HomeMode.Pending) return
-    MainActivity.refreshHomeStatus(baseUrl, token, mainActivity, activity, checking, statusNote, mode, force = false)
+    MainActivity.refreshHomeStatus(baseUrl, deviceId, activity, checking, statusNote, mode, force = false)
 }

@@ -205,7 +205,7 @@ class MainActivity : FragmentActivity() {
 
         // A silent check on entry; its failures are only shown when the user asks via onCheckStatus.
         LaunchedEffect(Unit) {
-            homeHostPendingRefresh(modeState, baseUrl, deviceId, this@MainActivity, this@MainActivity, checking, statusNote)
+            homeHostPendingRefresh(modeState, baseUrl, deviceId, this@MainActivity, checking, statusNote)
         }
 
         if (policyApprovalsOpen) {
@@ -243,7 +243,7 @@ class MainActivity : FragmentActivity() {
                 },
                 onCheckStatus = {
                     homeScope.launch {
-                        homeHostForcedRefresh(baseUrl, deviceId, this@MainActivity, this@MainActivity, checking, statusNote, modeState)
+                        homeHostForcedRefresh(baseUrl, deviceId, this@MainActivity, checking, statusNote, modeState)
                     }
                 },
                 onOpenPolicies = { policyApprovalsOpen = true },
@@ -551,7 +551,6 @@ class MainActivity : FragmentActivity() {
         internal suspend fun refreshHomeStatus(
             baseUrl: String,
             deviceId: String,
-            mainActivity: MainActivity,
             activity: MainActivity,
             checking: MutableState<Boolean>,
             statusNote: MutableState<String?>,
@@ -566,14 +565,14 @@ class MainActivity : FragmentActivity() {
                 when (DeviceStatusClient(baseUrl).fetchStatus(deviceId)) {
                     DeviceStatus.ACTIVE -> if (mode.value == HomeMode.Pending) mode.value = HomeMode.Approver
                     DeviceStatus.REVOKED -> {
-                        mainActivity.resetDevice()
+                        activity.resetDevice()
                         activity.recreate()
                     }
                     else -> if (force) statusNote.value = "Still waiting for an admin — checked just now."
                 }
             } catch (e: DeviceStatusException) {
                 if (e.isNotFound) {
-                    mainActivity.resetDevice()
+                    activity.resetDevice()
                     activity.recreate()
                 } else {
                     // Unlike the generic catch below, a non-404 status error is shown even on the

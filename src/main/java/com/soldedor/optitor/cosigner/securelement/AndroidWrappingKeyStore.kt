@@ -53,7 +53,7 @@ class AndroidWrappingKeyStore(
             ?: error("wrapping key '$alias' not found; call ensureKey()")
         val spki = cert.publicKey.encoded
         // An uncompressed P-256 SubjectPublicKeyInfo is 91 bytes.
-        check(spki.size == 91) { "unexpected wrapping SPKI length ${spki.size}, expected 91" }
+        check(spki.size == P256Spki.SPKI_LEN) { "unexpected wrapping SPKI length ${spki.size}, expected ${P256Spki.SPKI_LEN}" }
         return Base64.getEncoder().encodeToString(spki)
     }
 
@@ -71,8 +71,7 @@ class AndroidWrappingKeyStore(
         // A BiometricAuthError from authorize is thrown before this try and passes through
         // unmapped.
         try {
-            val rawKey = entry.privateKey
-            return Ecies.open(rawKey, env, aad)
+            return Ecies.open(entry.privateKey, env, aad)
         } catch (e: KeyPermanentlyInvalidatedException) {
             // Biometric re-enrolled ⇒ key gone, re-activation required.
             throw ShareStoreError.BiometricInvalidated(e)

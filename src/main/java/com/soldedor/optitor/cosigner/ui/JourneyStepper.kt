@@ -58,14 +58,14 @@ fun JourneyStepper(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             steps.forEachIndexed { i, _ ->
-                val state = when {
+                val targetColor = when {
                     i < currentStep -> c.brass          // done
                     i == currentStep -> accent          // now
                     else -> c.hairline                  // pending
                 }
                 // Each segment animates on its own over 350 ms whenever currentStep moves past it.
                 val segColor by animateColorAsState(
-                    targetValue = state,
+                    targetValue = targetColor,
                     animationSpec = tween(350),
                     label = "seg-$i",
                 )

@@ -160,8 +160,8 @@ private fun ReviewRow(review: PolicyReview, onClick: () -> Unit) {
             val rules = "$ruleCount rule${if (ruleCount == 1) "" else "s"}"
             // Only the first 10 characters of createdAt are shown. A blank value drops the
             // separator as well.
-            val when_ = if (review.createdAt.isBlank()) "" else " · " + review.createdAt.take(10)
-            Text("$rules$when_", style = OptitorType.checkSub, color = c.ink3)
+            val createdSuffix = if (review.createdAt.isBlank()) "" else " · " + review.createdAt.take(10)
+            Text("$rules$createdSuffix", style = OptitorType.checkSub, color = c.ink3)
         }
         Glyph(Glyphs.chevronRight, color = c.ink3, size = 18.dp)
     }

@@ -71,7 +71,7 @@ data class ApprovalChallenge(
                     '\n' -> sb.append("\\n")
                     '\r' -> sb.append("\\r")
                     '\t' -> sb.append("\\t")
-                    else -> if (ch.code < 0x20) sb.append(String.format("\\u%04x", ch.code.toInt())) else sb.append(ch)
+                    else -> if (ch.code < 0x20) sb.append(String.format("\\u%04x", ch.code)) else sb.append(ch)
                 }
             }
             sb.append("\"")

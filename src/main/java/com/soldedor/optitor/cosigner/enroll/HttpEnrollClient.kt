@@ -20,7 +20,7 @@ class HttpEnrollClient(baseUrl: String, private val tokenProvider: TokenProvider
      */
     override suspend fun enroll(request: EnrollRequest): DeviceView = withContext(Dispatchers.IO) {
         val (code, body) = send("POST", "/devices/enroll", enrollJson.encodeToString(request))
-        if (code != 201 && code !in 200..299) throw parseError(code, body)
+        if (code !in 200..299) throw parseError(code, body)
         enrollJson.decodeFromString<DataEnvelope<DeviceView>>(body).data
     }
 

@@ -2,7 +2,6 @@ package com.soldedor.optitor.cosigner.pairing
 
 import android.content.Context
 import kotlinx.serialization.json.Json
-import kotlin.jvm.Volatile
 
 // 绑定态：baseURL→SharedPreferences（持久）；pairingToken→仅内存（会话级）。
 object PairingStore {

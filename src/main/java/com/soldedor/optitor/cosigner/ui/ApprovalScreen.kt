@@ -348,7 +348,7 @@ private fun CenterStatus(
         Text(title, color = colors.ink, style = OptitorType.enrollTitle.copy(textAlign = TextAlign.Center))
         if (subtitle != null) {
             Spacer(Modifier.height(6.dp))
-            Text(subtitle, color = colors.ink2, style = OptitorType.enrollSubtitle, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            Text(subtitle, color = colors.ink2, style = OptitorType.enrollSubtitle, textAlign = TextAlign.Center)
         }
     }
 }

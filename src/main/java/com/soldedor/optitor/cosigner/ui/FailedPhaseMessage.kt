@@ -10,14 +10,11 @@ import com.soldedor.optitor.cosigner.design.OptitorType
 /** Shows why the policy couldn't run, using the message of the failed phase. */
 @Composable
 internal fun ColumnScope.FailedPhaseMessage(
-    phase: PolicyPhase,
+    phase: PolicyPhase.Failed,
     colors: OptitorColors,
 ) {
-    // Callers must pass a PolicyPhase.Failed; any other phase throws ClassCastException at this
-    // cast.
-    val message = (phase as PolicyPhase.Failed).message
     Text(
-        text = message,
+        text = phase.message,
         style = OptitorType.checkSub,
         color = colors.reject,
     )
